@@ -1,0 +1,11 @@
+package mygame.items;
+
+/**
+ * Edible apple restoring 15 food, held at the common 1.3 hand scale.
+ */
+public class AppleItem extends Item {
+    public AppleItem() { super("apple", null); }
+    @Override public boolean isFood() { return true; }
+    @Override public float getFoodValue() { return 15f; }
+    @Override public float handSize() { return 1.3f; }
+}

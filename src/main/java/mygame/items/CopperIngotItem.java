@@ -1,0 +1,10 @@
+package mygame.items;
+
+/** A copper ingot. */
+public class CopperIngotItem extends Item {
+    /**
+     * Null block argument; hand size 1.3, as for most held items.
+     */
+    public CopperIngotItem() { super("copperIngot", null); }
+    @Override public float handSize() { return 1.3f; }
+}
