@@ -1898,7 +1898,7 @@ public class Main extends SimpleApplication {
             groundItems.clear();
             arrows.clear();
             groundItems = null;
-            blockDebris = null;
+            rootNode.detachChildNamed("BlockDebris"); blockDebris = null;
         }
         pickupPrompt = null;
         autosaveTimer = 0f;

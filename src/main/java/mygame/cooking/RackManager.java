@@ -150,7 +150,7 @@ public class RackManager {
         if (hook < 0) {
             return "the rack is full";
         }
-        int cost = fm.cookCostAt(x, y - 1, z);
+        float cost = fm.cookCostAt(x, y - 1, z);
         if (!fm.consumeFuel(x, y - 1, z, cost)) {
             return "not enough fire left";
         }

@@ -48,7 +48,7 @@ public class CaveGenerator {
 
 
 	public void carveAndPopulateBlockArray(ChunkData data, int chunkX, int chunkZ) {
-		final int size = ChunkData.SIZE;
+		final int size = ChunkData.CHUNK_SIZE;
 		int baseX = chunkX * size;
 		int baseZ = chunkZ * size;
 		// The seed depends only on world seed and chunk coordinates, so a chunk fills the same way
@@ -146,15 +146,15 @@ public class CaveGenerator {
 			int veinCount, int minY, int maxY, int minLength, int maxLength, long salt) {
 		Random rand = veinRandom(chunkX, chunkZ, salt);
 		for (int vein = 0; vein < veinCount; vein++) {
-			int x = rand.nextInt(ChunkData.SIZE);
+			int x = rand.nextInt(ChunkData.CHUNK_SIZE);
 			// y falls in minY..maxY inclusive. maxY below minY would make nextInt throw.
 			int y = minY + rand.nextInt(maxY - minY + 1);
-			int z = rand.nextInt(ChunkData.SIZE);
+			int z = rand.nextInt(ChunkData.CHUNK_SIZE);
 			int length = minLength + rand.nextInt(maxLength - minLength + 1);
 			for (int step = 0; step < length; step++) {
 				// Steps outside the chunk are skipped rather than clipped. A vein never crosses a
 				// border but may continue after walking back in.
-				if (x >= 0 && x < ChunkData.SIZE && z >= 0 && z < ChunkData.SIZE
+				if (x >= 0 && x < ChunkData.CHUNK_SIZE && z >= 0 && z < ChunkData.CHUNK_SIZE
 						&& y >= minY && y <= maxY) {
 					// Only plain rock is replaced, so where veins cross, the earlier call wins.
 					// The call order iron, quartz, nickel, silver matters.

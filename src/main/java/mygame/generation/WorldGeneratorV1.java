@@ -19,7 +19,7 @@ import mygame.world.ChunkData;
 public final class WorldGeneratorV1 {
 
     /**
-     * Every loop here indexes ChunkData with this bound, so it must not exceed ChunkData.SIZE.
+     * Every loop here indexes ChunkData with this bound, so it must not exceed ChunkData.CHUNK_SIZE.
      */
     public static final int CHUNK_SIZE = 16;
     public static final int SEA_HEIGHT = 12;

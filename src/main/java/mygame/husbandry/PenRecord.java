@@ -24,6 +24,7 @@ public class PenRecord {
     /** 0..1 body condition. */
     public float condition;
     public float produce;                     // produce unit progress, 0..1
+    public float fleece;                      // fleece growth, 0..1; shorn at 1
 
     /** Progress through the current pregnancy, 0..1; 0 = not in young. */
     public float gestation;
