@@ -1898,7 +1898,8 @@ public class Main extends SimpleApplication {
             groundItems.clear();
             arrows.clear();
             groundItems = null;
-            rootNode.detachChildNamed("BlockDebris"); blockDebris = null;
+            rootNode.detachChildNamed("BlockDebris");
+            blockDebris = null;
         }
         pickupPrompt = null;
         autosaveTimer = 0f;
