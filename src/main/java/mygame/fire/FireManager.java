@@ -606,7 +606,7 @@ public class FireManager {
 
         /** Status line for a firelay at pos, or null when the block is not a firelay. */
         public String firelayProbe(Block block, Vector3f pos) {
-                if (!(block instanceof FirelayBlock lay) || pos == null) return null;
+                if (!(block instanceof FirelayBlock lay) || lay.isLit() || pos == null) return null;
                 // floor, not a cast, so cells at negative coordinates resolve correctly.
                 int x = (int) Math.floor(pos.x), y = (int) Math.floor(pos.y), z = (int) Math.floor(pos.z);
                 StringBuilder s = new StringBuilder("FIRELAY - ")

@@ -201,7 +201,7 @@ public class FoundryStore {
     private static void normalize(CastingRecord record) {
         if (record.phase == null) record.phase = "EMPTY";
         boolean knownPhase = Set.of("EMPTY", "READY", "POURING", "COOLING", "SOLID").contains(record.phase);
-        if (!knownPhase || !CastSpec.isCast(record.castItemName)
+        if (!knownPhase || record.castItemName == null || !CastSpec.isCast(record.castItemName)
                 || Item.getByName(record.castItemName) == null) {
             clearCasting(record);
             return;

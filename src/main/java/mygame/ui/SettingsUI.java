@@ -556,6 +556,7 @@ public class SettingsUI extends UiScreen {
         s.vsync = !s.vsync;
         s.save();
         app.applyVSync();
+        relayout();
     }
 
     private void toggleDirectionalShadows() {
