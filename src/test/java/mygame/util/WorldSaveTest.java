@@ -1,6 +1,7 @@
 package mygame.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -14,8 +15,10 @@ import mygame.farm.PlotStore;
 import mygame.farm.TankRecord;
 import mygame.farm.TankStore;
 import mygame.farm.VesselKind;
+import mygame.foundry.CastingRecord;
+import mygame.foundry.FoundryStore;
 
-class FarmSaveTest {
+class WorldSaveTest {
     @TempDir Path temp;
 
     @AfterEach
@@ -23,10 +26,20 @@ class FarmSaveTest {
         System.clearProperty(AppPaths.DATA_DIR_PROPERTY);
     }
 
+    /** A new world named so, and an empty snapshot of it to fill and write. */
+    private SaveManager.WorldSnapshot newWorld(String name) {
+        System.setProperty(AppPaths.DATA_DIR_PROPERTY, temp.toString());
+        assertTrue(SaveManager.createWorld(name, 7L));
+        SaveManager.WorldSnapshot snapshot = new SaveManager.WorldSnapshot();
+        snapshot.metadata = new WorldMetadata(name, 7L);
+        snapshot.metadata.formatVersion = SaveManager.FORMAT_VERSION;
+        snapshot.metadata.generatorVersion = 3;
+        return snapshot;
+    }
+
     @Test
     void plotsAndTanksComeBackFromTheWorldSnapshot() throws Exception {
-        System.setProperty(AppPaths.DATA_DIR_PROPERTY, temp.toString());
-        assertTrue(SaveManager.createWorld("Field", 7L));
+        SaveManager.WorldSnapshot snapshot = newWorld("Field");
         PlotStore plots = new PlotStore();
         PlotRecord p = plots.create(-20, 64, 33, 1234);
         p.crop = "BEANS";
@@ -41,10 +54,6 @@ class FarmSaveTest {
         tanks.create(-18, 65, 33, VesselKind.WELL, true, 1234).litres = 55f;
 
         // The save path: the captured snapshot is detached by SaveDataCopy, then written.
-        SaveManager.WorldSnapshot snapshot = new SaveManager.WorldSnapshot();
-        snapshot.metadata = new WorldMetadata("Field", 7L);
-        snapshot.metadata.formatVersion = SaveManager.FORMAT_VERSION;
-        snapshot.metadata.generatorVersion = 3;
         snapshot.plots = plots.export();
         snapshot.tanks = tanks.export();
         SaveManager.writeSnapshot(AppPaths.worldDirectory("Field"), SaveDataCopy.copy(snapshot));
@@ -68,5 +77,20 @@ class FarmSaveTest {
         assertEquals("WELL", t.kind);
         assertEquals(55f, t.litres);
         assertTrue(t.groundwater);
+    }
+
+    @Test
+    void anEmptyCastingTableComesBackEmpty() throws Exception {
+        SaveManager.WorldSnapshot snapshot = newWorld("Forge");
+        FoundryStore store = new FoundryStore();
+        store.getOrCreateCasting(4, 70, -9);
+        snapshot.castings = store.exportCastings();
+        SaveManager.writeSnapshot(AppPaths.worldDirectory("Forge"), SaveDataCopy.copy(snapshot));
+
+        FoundryStore loaded = new FoundryStore();
+        SaveManager.loadFoundries("Forge", loaded);
+        CastingRecord table = loaded.getCasting(4, 70, -9);
+        assertTrue(table.isEmpty());
+        assertNull(table.castItemName);
     }
 }
