@@ -58,11 +58,19 @@ public class CompostBinBlock extends Block {
      * @param at world access, {@code (x, y, z)}
      */
     public static int[] originOf(Cells at, int x, int y, int z) {
-        // Looking one step back on each axis is enough for a 2x2: the +X+Z member at (5,y,8) finds
-        // bins at x=4 and z=7 and returns (4,y,7).
-        int ox = at.at(x - 1, y, z) instanceof CompostBinBlock ? x - 1 : x;
-        int oz = at.at(x, y, z - 1) instanceof CompostBinBlock ? z - 1 : z;
+        // Bins are two wide, so a run of bins along an axis pairs up from its start; an odd count of
+        // bins behind a cell marks it as a second member: the +X+Z member at (5,y,8) of a lone bin
+        // finds bins at x=4 and z=7 and returns (4,y,7).
+        int ox = binsBehind(at, x, y, z, 1, 0) % 2 == 1 ? x - 1 : x;
+        int oz = binsBehind(at, x, y, z, 0, 1) % 2 == 1 ? z - 1 : z;
         return new int[]{ox, y, oz};
+    }
+
+    /** How many bin cells lie contiguously behind (x, y, z) along the given step. */
+    private static int binsBehind(Cells at, int x, int y, int z, int dx, int dz) {
+        int n = 0;
+        while (at.at(x - dx * (n + 1), y, z - dz * (n + 1)) instanceof CompostBinBlock) n++;
+        return n;
     }
 
     public static int[][] footprint(int ox, int oy, int oz) {
