@@ -163,7 +163,7 @@ public final class RackFx {
             float hx = r.x + (xAxis ? along : 0.5f);
             float hz = r.z + (xAxis ? 0.5f : along);
             // The top of the food is hung at half a block above the rack's base.
-            hangModel(prop, hx, r.y + 0.5f, hz, s.hook);
+            hangModel(prop, hx, r.y + PlacementHeight.offset(world, r.x, r.y, r.z) + 0.5f, hz, s.hook);
 
             // The hook the food hangs from, turned to follow the bar.
             Node hook = hook();
