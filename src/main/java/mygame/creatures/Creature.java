@@ -1528,7 +1528,9 @@ public abstract class Creature {
         if (!drops.isEmpty() && main.getGroundItems() != null)
             left = main.getGroundItems().spawnLoot(drops, position.add(0, 0.3f, 0));
         for (Item it : left) {
-            if (CoinItem.is(it)) {
+            if (pl == null) {
+                main.queueLoot(it);
+            } else if (CoinItem.is(it)) {
                 pl.getPurse().add(1); // coin is carried in the purse, not stacked
             } else if (!pl.getInventory().addItem(it, 1)) {
                 main.queueLoot(it);
