@@ -95,6 +95,8 @@ public class CreatureManager {
     private int coldmouthReturnsOnDay = -1;
     /** Where the summoned Colossus stands, or null when none is called. */
     private BossSeat colossusSeat = null;
+    /** The Colossus last raised for the current seat, or null. */
+    private Colossus seatedColossus = null;
     /** Countdown until the Fort Warchief calls its next wave of adds. */
     private float bossAddTimer = 0f;
     /** Boss adds waiting to join the active list on the next safe point. */
@@ -396,6 +398,7 @@ public class CreatureManager {
                 (int) Math.floor(spot.y) - 1, (int) Math.floor(spot.z),
                 false, List.of());
         Colossus boss = new Colossus(app, spot);
+        seatedColossus = boss;
         boss.scaleStats(BossFight.escalation(headsOnTheStones()));
         active.add(boss); creatureNode.attachChild(boss.getModel());
         ((Main) app).playSfx("bear_vocal", spot, 1f);
@@ -1012,7 +1015,7 @@ public class CreatureManager {
                 p -> new Coldmouth(app, p));
         // The Colossus passes -1, the same value a never-slain fixed boss carries. It is kept away
         // by clearing colossusSeat instead.
-        if (colossusSeat != null) wakeBoss(colossusSeat, Colossus.class, -1, day, p -> new Colossus(app, p));
+        if (colossusSeat != null) wakeBoss(colossusSeat, Colossus.class, -1, day, p -> seatedColossus = new Colossus(app, p));
     }
 
     /** Light a seat's braziers and wake its boss when the player is close
@@ -1256,7 +1259,7 @@ public class CreatureManager {
             // summonColossus or restoreColossusSeat sets it again.
             case COLOSSUS -> {
                 // The Colossus stays away until it is called again.
-                colossusSeat = null;
+                if (boss == seatedColossus) colossusSeat = null;
             }
             default -> {}
         }
