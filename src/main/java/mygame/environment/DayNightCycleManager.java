@@ -330,6 +330,7 @@ public class DayNightCycleManager {
         sm.setColor("Color", starColor);   // faded each night in update()
         sm.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Additive);
         sm.getAdditionalRenderState().setDepthWrite(false);
+        sm.getAdditionalRenderState().setFaceCullMode(RenderState.FaceCullMode.Off);
         starsGeom.setMaterial(sm);
         starsGeom.setQueueBucket(RenderQueue.Bucket.Sky);
         starsGeom.setShadowMode(RenderQueue.ShadowMode.Off);
