@@ -43,7 +43,7 @@ public record TreeDefinition(int x, int y, int z, String species, int height) {
     /** Trunk centre at the given height; willows lean sideways over their lower part. */
     public Vector3f centre(float along) {
         // The lean grows to 0.65 at along 3 and then stays fixed.
-        float lean = "WILLOWBIND".equals(species) ? Math.min(3f, along / 3f) * 0.65f : 0f;
+        float lean = "WILLOWBIND".equals(species) ? Math.min(1f, along / 3f) * 0.65f : 0f;
         return new Vector3f(lean, along, 0f);
     }
 }
