@@ -121,11 +121,11 @@ public final class FoundryFx {
             Spatial glow = live.node.getChild("FoundryFireGlow");
             if (glow != null) glow.setLocalScale(1f, flicker, 1f);
             Spatial surface = live.node.getChild("MoltenSurface");
-            if (surface != null) surface.rotate(0f, tpf * 0.15f, 0f);
+            if (surface != null) surface.rotate(0f, 0f, tpf * 0.15f);
         }
         for (Live live : tables.values()) {
             Spatial fill = live.node.getChild("CastingGlow");
-            if (fill != null) fill.setLocalScale(flicker);
+            if (fill != null) fill.setLocalScale(fill.<Float>getUserData("baseScale") * flicker);
         }
     }
 
@@ -181,6 +181,7 @@ public final class FoundryFx {
             Geometry surface = new Geometry(
                     "MoltenSurface", new Cylinder(2, 24, 0.285f, 0.026f, true));
             surface.setMaterial(emissive(hotColor(metal)));
+            surface.rotate(FastMath.HALF_PI, 0f, 0f);
             // The surface rises 0.012 per unit held. For example, 10 units puts it at 1.18.
             surface.setLocalTranslation(0f, 1.06f + 0.012f * r.moltenUnits, 0f);
             n.attachChild(surface);
@@ -216,6 +217,7 @@ public final class FoundryFx {
             if (fill != null) {
                 fill.setName("CastingGlow");
                 fill.setLocalScale(resultScale(casting.resultItemName));
+                fill.setUserData("baseScale", resultScale(casting.resultItemName));
                 fill.rotate(-FastMath.HALF_PI, 0f, 0f);
                 fill.setLocalTranslation(0f, 0.715f, 0f);
                 // Every geometry in the result model gets the same glowing material.
@@ -248,12 +250,12 @@ public final class FoundryFx {
                 new Cylinder(2, 12, 0.032f, delta.length(), true));
         stream.setMaterial(emissive(hotColor(metal)));
         stream.setLocalTranslation(from.add(to).multLocal(0.5f));
-        Vector3f axis = Vector3f.UNIT_Y.cross(delta).normalizeLocal();
-        // Guards the case where delta is parallel to Y and the cross product vanishes. Identity is
+        Vector3f axis = Vector3f.UNIT_Z.cross(delta).normalizeLocal();
+        // Guards the case where delta is parallel to Z and the cross product vanishes. Identity is
         // used instead.
         stream.setLocalRotation(axis.lengthSquared() < 1e-4f
                 ? new Quaternion()
-                : new Quaternion().fromAngleAxis(Vector3f.UNIT_Y.angleBetween(delta.normalize()), axis));
+                : new Quaternion().fromAngleAxis(Vector3f.UNIT_Z.angleBetween(delta.normalize()), axis));
         return stream;
     }
 
