@@ -269,8 +269,8 @@ public class FoundryManager {
         Item tool = held.getItem();
         String toolName = tool.getName();
         if (held.getDamage() <= 0) { notice(tool.getDisplayName() + " has nothing worn off it yet."); return true; }
-        // A table in a non-EMPTY phase without a cast is treated as busy, not as missing a cast.
-        if (!"EMPTY".equals(table.phase) && !table.hasCast()) { notice("The table is busy."); return true; }
+        // A table in any phase other than EMPTY or READY is treated as busy, not as missing a cast.
+        if (!"EMPTY".equals(table.phase) && !"READY".equals(table.phase)) { notice("The table is busy."); return true; }
         if (!table.hasCast()) {
             notice("Set the matching cast on the table first.");
             return true;
