@@ -211,9 +211,10 @@ public class WorkbenchUI extends UiScreen {
         for (CraftingRecipes.Category category : CraftingRecipes.Category.values()) {
             List<CraftingRecipes.Recipe> recipes = CraftingRecipes.getRecipesForCategory(category);
             // The first recipe that makes the item is placed at the top of its tab by scrolling to
-            // its index in the category list. relayout clamps that index.
+            // its index in the displayed list. relayout clamps that index.
             for (int i = 0; i < recipes.size(); i++) if (recipes.get(i).resultItemName.equals(itemName)) {
-                currentCategory = category; pinsOnly = false; search.clear(); searchFocus(false); scroll = i; relayout(); return;
+                currentCategory = category; pinsOnly = false; search.clear(); searchFocus(false);
+                scroll = filteredRecipes().stream().map(r -> r.resultItemName).toList().indexOf(itemName); relayout(); return;
             }
         }
         // This is reached only when no catalog recipe makes the item. It then points at a station,
