@@ -185,6 +185,7 @@ public class HotbarUI {
             guiNode.attachChild(fill);
             wearTracks.add(track);
             wearFills.add(fill);
+            layoutWear(i, x, y, 1f);
             // -1 marks the bar hidden, and lastIconPaths starts as null so the first item always
             // sets its image.
             lastWearShown.add(-1f);
@@ -302,7 +303,9 @@ public class HotbarUI {
                     icon.setImage(assetManager, path, true);
                     lastIconPaths.set(i, path);
                 }
-                icon.setCullHint(Spatial.CullHint.Inherit);
+                Spatial.CullHint shown = bg.getCullHint() == Spatial.CullHint.Always
+                        ? Spatial.CullHint.Always : Spatial.CullHint.Inherit;
+                icon.setCullHint(shown);
 
                 int qty = s.getQuantity();
                 // A single item shows no number.
@@ -318,7 +321,7 @@ public class HotbarUI {
                     // read after setText(), so it measures the new text.
                     label.setLocalTranslation(bx + SLOT_SIZE - labelW - 5, by + 18, 1);
                 }
-                label.setCullHint(Spatial.CullHint.Inherit);
+                label.setCullHint(shown);
             }
         }
         applySelection();
