@@ -477,7 +477,9 @@ public class InventoryUI {
         // Any runtime failure while looking up the piece's own icon falls back to the shared
         // picture.
         try {
-            assetManager.locateAsset(new com.jme3.asset.TextureKey(ghost.getDropPath()));
+            if (assetManager.locateAsset(new com.jme3.asset.TextureKey(ghost.getDropPath())) == null) {
+                return GHOST_FALLBACK_ICON;
+            }
         } catch (RuntimeException missing) {
             return GHOST_FALLBACK_ICON;
         }
