@@ -439,7 +439,7 @@ public class RuinGenerator {
     static int surfaceY(ChunkData data, int x, int z) {
         if (x < 0 || x >= SIZE || z < 0 || z >= SIZE) return -1;
         int y = data.getHighestYAt(x, z);
-        while (y > 1 && isVegetationLike(data.getBlock(x, y, z))) y--;
+        while (y > 1 && (data.getBlock(x, y, z) == null || isVegetationLike(data.getBlock(x, y, z)))) y--;
         return y;
     }
 
