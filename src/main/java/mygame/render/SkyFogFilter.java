@@ -49,6 +49,8 @@ public class SkyFogFilter extends Filter {
         material.setFloat("FogDistance", fogDistance);
         material.setFloat("FogStart", fogStart);
         // Give the shader the camera's near and far planes.
+        lastNear = -1f;
+        lastFar = -1f;
         pushNearFar();
     }
 
