@@ -312,8 +312,9 @@ public class StatusBarsUI {
         // bar.
         float hearthY = breathY - spacing - barHeight;
         hearthText.setSize(Math.max(12f, screenHeight * 0.016f));
-        // Label sits 5 px above the bar at z 1, so it draws over the bars at z 0.
-        hearthText.setLocalTranslation(hearthX, hearthY + barHeight + 5f, 1f);
+        // Label sits 5 px above the bar at z 1, so it draws over the bars at z 0. BitmapText hangs
+        // down from its position, so it is lifted by one line height.
+        hearthText.setLocalTranslation(hearthX, hearthY + barHeight + 5f + hearthText.getLineHeight(), 1f);
         hearthBarBorder.setLocalTranslation(hearthX, hearthY - borderThickness, 0);
         ((Quad) hearthBarBorder.getMesh()).updateGeometry(
                 barWidth + borderThickness * 2, barHeight + borderThickness * 2);
