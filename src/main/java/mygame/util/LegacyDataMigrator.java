@@ -3,6 +3,7 @@ package mygame.util;
 import static java.nio.file.LinkOption.NOFOLLOW_LINKS;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -190,6 +191,8 @@ public final class LegacyDataMigrator {
                     Files.copy(source, destination, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
     }
 
