@@ -559,7 +559,7 @@ public final class ChunkMesher {
 
     /**
      * True when every neighbour is below the world, in an unloaded column, or an occluding cell
-     * with a full shell. A cell in the top layer is never enclosed.
+     * with a full shell at the same placement offset. A cell in the top layer is never enclosed.
      */
     private static boolean fullyEnclosed(ChunkData chunk, ChunkData negX, ChunkData posX,
                                          ChunkData negZ, ChunkData posZ,
@@ -571,7 +571,9 @@ public final class ChunkMesher {
             ChunkData neighbor = resolve(chunk, negX, posX, negZ, posZ,
                 x + step[0], z + step[2], local);
             if (neighbor != null && (!occludes(neighbor.getId(local[0], ny, local[1]))
-                || renderedShell(neighbor, local[0], ny, local[1]) != 0)) return false;
+                || renderedShell(neighbor, local[0], ny, local[1]) != 0
+                || neighbor.placementOffset(local[0], ny, local[1]) != chunk.placementOffset(x, y, z)))
+                return false;
         }
         return true;
     }
