@@ -129,7 +129,7 @@ public final class RaisedBlockSurfaces extends AbstractControl {
         boolean nearby = false;
         // The bound check skips the per-face scan for chunks clearly out of range.
         if (terrain.getWorldBound() != null
-                && terrain.getWorldBound().distanceTo(camera.getLocation()) < BUILD_RADIUS) {
+                && terrain.getWorldBound().distanceToEdge(camera.getLocation()) < BUILD_RADIUS) {
             // Face centres come from terrain mesh positions and are compared against the camera in
             // the chunk node's local space.
             worldToLocal(spatial, camera.getLocation(), localCamera, inverseRotation);
