@@ -25,10 +25,10 @@ public class ColdShard extends Creature {
      */
     public ColdShard(SimpleApplication app, Vector3f spawn) {
         super(app, spawn);
-        this.maxHealth = 70f;
+        this.maxHealth = ColdmouthRules.SHARD_HEALTH;
         this.health = maxHealth;
-        this.movementSpeed = 4.3f;
-        this.attackDamage = 11f;
+        this.movementSpeed = ColdmouthRules.SHARD_SPEED;
+        this.attackDamage = ColdmouthRules.SHARD_DAMAGE;
         this.attackCooldown = 1.3f;
         this.attackRange = 1.8f;
         this.detectionRange = 26f;
@@ -55,7 +55,7 @@ public class ColdShard extends Creature {
     }
 
     @Override
-    protected float pursuitSpeed() { return 4.8f; }
+    protected float pursuitSpeed() { return ColdmouthRules.SHARD_CHASE_SPEED; }
 
     @Override
     protected boolean fearsFire() { return false; }
@@ -72,7 +72,7 @@ public class ColdShard extends Creature {
             // Douse the nearest fire within 6 units.
             FireManager fires = main.getFireManager();
             // The crackle plays only when a fire was actually doused.
-            if (fires != null && fires.douseNearest(position, 6f)) {
+            if (fires != null && fires.douseNearest(position, ColdmouthRules.SHARD_BURST_RADIUS)) {
                 main.playSfx("fire_crackle", position, 0.7f);
             }
         }

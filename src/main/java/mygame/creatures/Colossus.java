@@ -64,7 +64,7 @@ public class Colossus extends Creature implements Boss {
             createModel("Models/colossus.glb", ColossusRules.MODEL_SCALE,
                     new Vector3f(0f, -FastMath.HALF_PI, 0f));
         } catch (Exception e) {
-            Box box = new Box(2.2f, 4f, 2.2f);
+            Box box = new Box(ColossusRules.RADIUS, ColossusRules.HEIGHT / 2f, ColossusRules.RADIUS);
             Geometry g = new Geometry("Colossus", box);
             Material mat = new Material(app.getAssetManager(), "Common/MatDefs/Misc/Unshaded.j3md");
             mat.setColor("Color", new ColorRGBA(0.22f, 0.16f, 0.12f, 1f));

@@ -819,12 +819,12 @@ public abstract class Creature {
         float authoredSpeed = "run".equals(clip)
                 ? gaitProfile.runSpeed()
                 : gaitProfile.walkSpeed();
-        float movementSpeed = FastMath.sqrt(
+        float horizontalSpeed = FastMath.sqrt(
                 velocity.x * velocity.x + velocity.z * velocity.z);
         // For example, walking at 3 with an authored walk speed of 2 gives rate 1.5. The 0.01
         // floor guards against a zero authored speed.
         return FastMath.clamp(
-                movementSpeed / Math.max(0.01f, authoredSpeed), 0.5f, 3f);
+                horizontalSpeed / Math.max(0.01f, authoredSpeed), 0.5f, 3f);
     }
 
     /**

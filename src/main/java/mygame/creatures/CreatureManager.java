@@ -419,7 +419,7 @@ public class CreatureManager {
     private Vector3f roomForAGiant(Vector3f at) {
         // r is 3 and h is 8, so the tested box spans -3..+3 (7 cells) across x and z and 8 cells
         // up.
-        int r = (int) Math.ceil(2.2f), h = (int) Math.ceil(8.0);
+        int r = (int) Math.ceil(ColossusRules.RADIUS), h = (int) Math.ceil(ColossusRules.HEIGHT);
         // The 16 probes turn by about 2.4 radians each, on rings of 2, 3 and 4 blocks. i = 0 is 2
         // blocks out at angle 0, i = 1 is 3 blocks at 2.4 rad, and i = 3 is back to 2 blocks at
         // 7.2 rad.
@@ -681,7 +681,7 @@ public class CreatureManager {
                 && rand.nextFloat() < 0.06f) {
             // A half-width of 1.6 means a 3.2-block-wide, 6.4-block-tall column must be clear of
             // terrain.
-            Vector3f pos = tryFindForestPredatorSpawn(1.6f, 6.4f);
+            Vector3f pos = tryFindForestPredatorSpawn(WoodrotRules.RADIUS, WoodrotRules.HEIGHT);
             if (pos != null) {
                 Woodrot wr = new Woodrot(app, pos);
                 // Woodrot scales with the heads returned, like the bosses.
@@ -1130,15 +1130,15 @@ public class CreatureManager {
         FortWarchief lord = null;
         for (Creature c : active) if (c instanceof FortWarchief && c.isAlive()) { lord = (FortWarchief) c; break; }
         if (lord == null) { bossAddTimer = 0f; return; }             // no living Warchief: reset the cooldown
-        if (player.getPosition().distance(lord.getPosition()) > 40f) return;
+        if (player.getPosition().distance(lord.getPosition()) > FortWarchief.CALL_RANGE) return;
         // With the timer reset to 0, the first wave comes on the first frame the player is within
         // 40 blocks.
         bossAddTimer -= tpf;
         if (bossAddTimer > 0f) return;
         boolean enraged = lord.isEnraged();
-        bossAddTimer = BossFight.cooldown(7f, enraged);
+        bossAddTimer = BossFight.cooldown(WarchiefRules.WAVE_SECONDS, enraged);
         // The wave cap is 8 while enraged and 6 otherwise.
-        int wave = BossFight.waveSize(countCrowdAdds(), enraged ? 8 : 6, 3);
+        int wave = BossFight.waveSize(countCrowdAdds(), enraged ? WarchiefRules.CAP_ENRAGED : WarchiefRules.CAP, WarchiefRules.WAVE_SIZE);
         Vector3f at = lord.getPosition();
         int[] fort = FortGenerator.fortCenter(WorldState.getCurrentSeed());
         int placed = 0;
@@ -1150,7 +1150,7 @@ public class CreatureManager {
             // Cells are tested relative to the fort centre, so only yard cells SpawnBudget accepts
             // are used.
             if (!SpawnBudget.spawnableYardCell((int) Math.floor(x) - fort[0],
-                    (int) Math.floor(z) - fort[1], 10)) continue;
+                    (int) Math.floor(z) - fort[1], FortGenerator.HALF)) continue;
             Vector3f check = new Vector3f(x, chunkManager.getHighestBlockY(x, z) + 1, z);
             if (chunkManager.isSolidAt(check) || chunkManager.isSolidAt(check.add(0, 1, 0))) continue;
             if (!chunkManager.isSolidAt(check.add(0, -1, 0))) continue;
@@ -1228,7 +1228,7 @@ public class CreatureManager {
     public Creature engagedBoss() {
         Vector3f p = player.getPosition();
         Creature best = null;
-        float bestD2 = 1024f;   // 32 blocks squared
+        float bestD2 = SpawnBudget.BOSS_ENGAGE_RADIUS * SpawnBudget.BOSS_ENGAGE_RADIUS;   // 32 blocks squared
         for (Creature c : active) {
             if (!(c instanceof Boss) || !c.isAlive()) continue;
             float d2 = c.getPosition().distanceSquared(p);
@@ -1278,15 +1278,15 @@ public class CreatureManager {
         // `any` tells SpawnBudget whether any boss, living or corpse, is still in the list.
         boolean any = !standing.isEmpty();
         // Queued adds are checked too, so none joins the world after its boss is gone.
-        Iterator<Creature> it = pendingAdds.iterator();
-        while (it.hasNext()) {
-            Creature c = it.next();
-            if (orphaned(c, standing, any)) { sweep(c); addOwner.remove(c); it.remove(); }
+        Iterator<Creature> pendingIt = pendingAdds.iterator();
+        while (pendingIt.hasNext()) {
+            Creature c = pendingIt.next();
+            if (orphaned(c, standing, any)) { sweep(c); addOwner.remove(c); pendingIt.remove(); }
         }
-        Iterator<Creature> it2 = active.iterator();
-        while (it2.hasNext()) {
-            Creature c = it2.next();
-            if (orphaned(c, standing, any)) { sweep(c); addOwner.remove(c); it2.remove(); }
+        Iterator<Creature> activeIt = active.iterator();
+        while (activeIt.hasNext()) {
+            Creature c = activeIt.next();
+            if (orphaned(c, standing, any)) { sweep(c); addOwner.remove(c); activeIt.remove(); }
         }
     }
 

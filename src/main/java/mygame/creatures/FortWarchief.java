@@ -28,17 +28,17 @@ public class FortWarchief extends GoblinWarchief implements Boss {
     public FortWarchief(SimpleApplication app, Vector3f spawnLocation) {
         super(app, spawnLocation);
         height = 2.55f;
-        maxHealth = 420f;
-        health = 420f;
-        attackDamage = 20f;
-        movementSpeed = 3.4f;
-        attackRange = 2.8f;
-        radius = 1.0f;
+        maxHealth = WarchiefRules.HEALTH;
+        health = WarchiefRules.HEALTH;
+        attackDamage = WarchiefRules.MELEE_DAMAGE;
+        movementSpeed = WarchiefRules.MOVE_SPEED;
+        attackRange = WarchiefRules.ATTACK_RANGE;
+        radius = WarchiefRules.RADIUS;
         despawnAtDawn = false;
     }
 
-    private float slamTimer = BossFight.firstUse(4.5f);
-    private float smashTimer = BossFight.firstUse(7.0f);
+    private float slamTimer = BossFight.firstUse(WarchiefRules.SLAM_COOLDOWN);
+    private float smashTimer = BossFight.firstUse(WarchiefRules.SMASH_COOLDOWN);
     private boolean hornSounded = false;
     private boolean smashSpoken = false;
     private enum Move { SLAM, SMASH }
@@ -69,13 +69,13 @@ public class FortWarchief extends GoblinWarchief implements Boss {
         }
         if (player == null || player.isDead()) return;
         // Only a lit hearth owned by the player triggers the smash.
-        if (smashTimer <= 0f && fireWithin(14f, true)) {
+        if (smashTimer <= 0f && fireWithin(WarchiefRules.SMASH_RADIUS, true)) {
             // The cooldown is reset before begin, so it is spent even if the telegraph refuses to
             // start.
-            smashTimer = BossFight.cooldown(7.0f, isEnraged(), escalation());
+            smashTimer = BossFight.cooldown(WarchiefRules.SMASH_COOLDOWN, isEnraged(), escalation());
             begin(Move.SMASH, "drums", 0.9f);
-        } else if (slamTimer <= 0f && player.getPosition().distance(position) <= 7.5f) {
-            slamTimer = BossFight.cooldown(4.5f, isEnraged(), escalation());
+        } else if (slamTimer <= 0f && player.getPosition().distance(position) <= WarchiefRules.SLAM_RANGE) {
+            slamTimer = BossFight.cooldown(WarchiefRules.SLAM_COOLDOWN, isEnraged(), escalation());
             begin(Move.SLAM, "warchief_vocal", 1.0f);
         }
     }
@@ -95,18 +95,18 @@ public class FortWarchief extends GoblinWarchief implements Boss {
     }
 
     private float escalation() {
-        return BossFight.escalationOf(maxHealth, 420f);
+        return BossFight.escalationOf(maxHealth, WarchiefRules.HEALTH);
     }
 
     private void slam(Player player) {
         // Range is checked again at release, so a player who stepped beyond 7.5 during the wind-up
         // is not hit.
-        if (player == null || player.isDead() || player.getPosition().distance(position) > 7.5f) return;
+        if (player == null || player.isDead() || player.getPosition().distance(position) > WarchiefRules.SLAM_RANGE) return;
         Vector3f away = player.getPosition().subtract(position);
         away.y = 0f;
         if (away.lengthSquared() < 1e-4f) away.set(1f, 0f, 0f);
-        player.takeDamage(MobDamage.scale(BossFight.damage(28f, isEnraged())),
-                away.normalizeLocal(), 14f);
+        player.takeDamage(MobDamage.scale(BossFight.damage(WarchiefRules.SLAM_DAMAGE, isEnraged())),
+                away.normalizeLocal(), WarchiefRules.SLAM_KNOCKBACK);
         ((Main) app).playSfx("swing", position, 0.9f);
     }
 
@@ -114,18 +114,18 @@ public class FortWarchief extends GoblinWarchief implements Boss {
         Main main = (Main) app;
         FireManager fires = main.getFireManager();
         if (fires == null) return;
-        float taken = fires.stealFuel(position, 14f, 1800f, true);
+        float taken = fires.stealFuel(position, WarchiefRules.SMASH_RADIUS, WarchiefRules.SMASH_SECONDS, true);
         if (taken <= 0f) {
             // When no fuel was taken, the next smash waits at least 15 s. max keeps any longer
             // wait already set.
-            smashTimer = Math.max(smashTimer, 15f);
+            smashTimer = Math.max(smashTimer, WarchiefRules.SMASH_DRY_COOLDOWN);
             return;
         }
-        health = BossFight.healed(health, BossFight.fireHeal(taken, 0.02f, 0.08f, maxHealth), maxHealth);
+        health = BossFight.healed(health, BossFight.fireHeal(taken, WarchiefRules.SMASH_HEAL_PER_SECOND, WarchiefRules.SMASH_HEAL_CAP, maxHealth), maxHealth);
         main.playSfx("block_break", position, 0.9f);
         if (!smashSpoken && main.getLoreManager() != null) {
             smashSpoken = true;
-            main.getLoreManager().speakWorldNotice("he puts your fire out and stands taller for it");
+            main.getLoreManager().speakWorldNotice(WarchiefRules.SMASH_LINE);
         }
     }
 
@@ -143,13 +143,13 @@ public class FortWarchief extends GoblinWarchief implements Boss {
         CreatureManager creatures = main.getCreatureManager();
         if (creatures == null) return;
         int called = 0;
-        // Four summon attempts, each within 8 of the warchief. The notice is spoken only if at
-        // least one succeeded.
-        for (int i = 0; i < 4; i++) {
-            if (creatures.summonBossAdd(position, 8, spot -> new FortGoblin(app, spot))) called++;
+        // Four summon attempts near the warchief, while fewer than eight adds stand. The notice is
+        // spoken only if at least one succeeded.
+        for (int i = 0; i < WarchiefRules.HORN_WAVE; i++) {
+            if (creatures.summonBossAdd(position, WarchiefRules.CAP_ENRAGED, spot -> new FortGoblin(app, spot))) called++;
         }
         if (called > 0 && main.getLoreManager() != null) {
-            main.getLoreManager().speakWorldNotice("the iron voice winds its horn, and the yard answers");
+            main.getLoreManager().speakWorldNotice(WarchiefRules.HORN_LINE);
         }
     }
 

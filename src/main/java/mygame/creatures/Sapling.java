@@ -16,10 +16,10 @@ public class Sapling extends Creature {
 
         public Sapling(SimpleApplication app, Vector3f spawnPosition) {
                 super(app, spawnPosition);
-                this.maxHealth = 45.0f;
-                this.health = 45.0f;
-                this.movementSpeed = 4.2f;
-                this.attackDamage = 6.0f;
+                this.maxHealth = WoodrotRules.SAPLING_HEALTH;
+                this.health = WoodrotRules.SAPLING_HEALTH;
+                this.movementSpeed = WoodrotRules.SAPLING_SPEED;
+                this.attackDamage = WoodrotRules.SAPLING_DAMAGE;
                 this.attackCooldown = 1.4f;
                 this.attackRange = 1.8f;
                 this.detectionRange = 26.0f;

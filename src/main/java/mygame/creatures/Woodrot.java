@@ -3,6 +3,7 @@ package mygame.creatures;
 import com.jme3.app.SimpleApplication;
 import com.jme3.material.Material;
 import com.jme3.math.ColorRGBA;
+import com.jme3.math.FastMath;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.shape.Box;
@@ -53,7 +54,7 @@ public class Woodrot extends Creature implements Boss {
         try {
             createModel("Models/woodrot.glb",
                     WoodrotRules.MODEL_SCALE,
-                    new Vector3f(0, -1.5707964f, 0));
+                    new Vector3f(0, -FastMath.HALF_PI, 0));
             // A loaded model skips the fallback box.
             return;
         } catch (Exception missing) {

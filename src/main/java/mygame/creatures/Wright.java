@@ -51,7 +51,7 @@ public class Wright extends Creature {
             // No return is needed here, since the fallback lives in the catch.
             createModel("Models/wright.glb",
                       1.0f,
-                      new Vector3f(0, -1.5707964f, 0));
+                      new Vector3f(0, -FastMath.HALF_PI, 0));
         } catch (Exception e) {
             // Asset not available — fall back to the box.
             Box shape = new Box(0.35f, 0.9f, 0.35f);
