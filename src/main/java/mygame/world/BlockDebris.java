@@ -66,7 +66,7 @@ public final class BlockDebris {
 
     // Scratch, reused every frame.
     private final Quaternion turn = new Quaternion();
-    private final Vector3f axisScratch = new Vector3f();
+    private final Vector3f localCorner = new Vector3f();
     private final Vector3f corner = new Vector3f();
 
     private static final class Chip {
@@ -313,11 +313,11 @@ public final class BlockDebris {
                     float su = (k == 1 || k == 2) ? 1f : -1f;
                     float sv = (k >= 2) ? 1f : -1f;
                     if (sign < 0f) su = -su;
-                    axisScratch.set(0f, 0f, 0f);
-                    set(axisScratch, axis, sign * c.half);
-                    set(axisScratch, ua, su * c.half);
-                    set(axisScratch, va, sv * c.half);
-                    turn.mult(axisScratch, corner).addLocal(c.position);
+                    localCorner.set(0f, 0f, 0f);
+                    set(localCorner, axis, sign * c.half);
+                    set(localCorner, ua, su * c.half);
+                    set(localCorner, va, sv * c.half);
+                    turn.mult(localCorner, corner).addLocal(c.position);
                     positions.put(corner.x).put(corner.y).put(corner.z);
                     float shade = FACE_SHADE[f];
                     colours.put(c.colour.r * shade).put(c.colour.g * shade).put(c.colour.b * shade).put(alpha);

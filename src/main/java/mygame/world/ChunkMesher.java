@@ -239,12 +239,12 @@ public final class ChunkMesher {
                         int faces = 0;
                         // Each bit matches the addBoxFaces mask: +X = 1, -X = 2, top = 4, bottom =
                         // 8, +Z = 16, -Z = 32.
-                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x + 1, y, z, gb.yOffset)) faces |= 1;
-                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x - 1, y, z, gb.yOffset)) faces |= 2;
-                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x, y + 1, z, gb.yOffset)) faces |= 4;
-                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x, y - 1, z, gb.yOffset)) faces |= 8;
-                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x, y, z + 1, gb.yOffset)) faces |= 16;
-                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x, y, z - 1, gb.yOffset)) faces |= 32;
+                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x + 1, y, z, gb.yOffset)) faces |= WFACE_POS_X;
+                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x - 1, y, z, gb.yOffset)) faces |= WFACE_NEG_X;
+                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x, y + 1, z, gb.yOffset)) faces |= WFACE_TOP;
+                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x, y - 1, z, gb.yOffset)) faces |= WFACE_BOTTOM;
+                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x, y, z + 1, gb.yOffset)) faces |= WFACE_POS_Z;
+                        if (glassFaceOpen(chunk, negX, posX, negZ, posZ, x, y, z - 1, gb.yOffset)) faces |= WFACE_NEG_Z;
                         if (faces != 0) gb.addBoxFaces(x, y, z, 0, 0, 0, 1, 1, 1,
                             b.getSideUV(), 0, 0, faces);
                         continue;
@@ -445,11 +445,11 @@ public final class ChunkMesher {
             // Z, a Y face gives X then Z, and a Z face gives X then Y.
             int ta = a == 0 ? 1 : 0; // the two tangent axes of the face
             int tb = a == 2 ? 1 : 2;
-            int parentFrac = ChunkData.faceOf(myShell, f);
+            int faceInset = ChunkData.faceOf(myShell, f);
             // Odd face indices are the positive sides, so the face plane is the shell's upper
             // bound on that axis.
-            boolean hi01 = (f & 1) == 1;
-            float plane = hi01 ? hi[a] : lo[a];
+            boolean positiveFace = (f & 1) == 1;
+            float plane = positiveFace ? hi[a] : lo[a];
             // the part of this face covered by the neighbour's shell, if any
             boolean hasOcc = false;
             float occStart = 0, occEnd = 0, occLay0 = 0, occLay1 = 0;
@@ -457,7 +457,7 @@ public final class ChunkMesher {
             // A face value of 0 is treated as lying on the cell boundary. Only such a face can
             // touch the neighbour and be hidden by it. An inset face is always drawn, and its AO
             // is sampled around this cell instead of the neighbour.
-            if (parentFrac == 0) {
+            if (faceInset == 0) {
                 int nx = ux + FACE_STEP[f][0], ny = uy + FACE_STEP[f][1], nz = uz + FACE_STEP[f][2];
                 cx = nx; cy = ny; cz = nz;
                 // Faces toward below the world are dropped. A neighbour above the world skips the
@@ -1032,13 +1032,13 @@ public final class ChunkMesher {
         float ax = cx + dx * y0, az = cz + dz * y0;
         float bx = cx + dx * y1, bz = cz + dz * y1;
         float x0 = Math.min(ax, bx) - half, x1 = Math.max(ax, bx) + half;
-        float z0lo = Math.min(az, bz) - half, z1 = Math.max(az, bz) + half;
+        float z0 = Math.min(az, bz) - half, z1 = Math.max(az, bz) + half;
         x0 = Math.max(0f, x0);
         x1 = Math.min(1f, x1);
-        z0lo = Math.max(0f, z0lo);
+        z0 = Math.max(0f, z0);
         z1 = Math.min(1f, z1);
-        if (x1 - x0 < 0.01f || z1 - z0lo < 0.01f) return;
-        mb.addBox(x, y, z, x0, y0, z0lo, x1, y1, z1, tile, u0, v0);
+        if (x1 - x0 < 0.01f || z1 - z0 < 0.01f) return;
+        mb.addBox(x, y, z, x0, y0, z0, x1, y1, z1, tile, u0, v0);
     }
 
     /** Two crossed, double-sided planes for plants; grass gets generated blades instead. */
@@ -1193,11 +1193,11 @@ public final class ChunkMesher {
             // Sides go on bits 0, 1, 4 and 5, the top on bit 2 and the bottom on bit 3, each with
             // its own tile.
             mb.addBoxFaces(0, 0, 0, x0, y0, z0, x1, y1, z1,
-                b.getSideUV(), su0, sv0, (1 << 0) | (1 << 1) | (1 << 4) | (1 << 5));
+                b.getSideUV(), su0, sv0, WFACE_POS_X | WFACE_NEG_X | WFACE_POS_Z | WFACE_NEG_Z);
             mb.addBoxFaces(0, 0, 0, x0, y0, z0, x1, y1, z1,
-                b.getTopUV(), su0, sv0, 1 << 2);
+                b.getTopUV(), su0, sv0, WFACE_TOP);
             mb.addBoxFaces(0, 0, 0, x0, y0, z0, x1, y1, z1,
-                b.getBottomUV(), su0, sv0, 1 << 3);
+                b.getBottomUV(), su0, sv0, WFACE_BOTTOM);
         } else addCustomShape(mb, new TriBuilder(), b.getRenderShape(), b, 0, 0, 0, walls, links);
         if (mb.vertCount == 0) return null;
         return mb.build();
@@ -1369,27 +1369,27 @@ public final class ChunkMesher {
                 mb.addBox(x, y, z, lo, 0, lo, hi, top, hi, hanger, u0, v0);
                 boolean tongue = false;
                 // Link bits 1, 2, 4 and 8 are LINK_NEG_X, LINK_POS_X, LINK_NEG_Z and LINK_POS_Z.
-                if ((links & 1) != 0) {
+                if ((links & LINK_NEG_X) != 0) {
                     mb.addBox(x, y, z, 0.0f, 0, lo, lo, top, hi, hanger, u0, v0);
                     tongue = true;
                 }
-                if ((links & 2) != 0) {
+                if ((links & LINK_POS_X) != 0) {
                     mb.addBox(x, y, z, hi, 0, lo, 1, top, hi, hanger, u0, v0);
                     tongue = true;
                 }
-                if ((links & 4) != 0) {
+                if ((links & LINK_NEG_Z) != 0) {
                     mb.addBox(x, y, z, lo, 0, 0.0f, hi, top, lo, hanger, u0, v0);
                     tongue = true;
                 }
-                if ((links & 8) != 0) {
+                if ((links & LINK_POS_Z) != 0) {
                     mb.addBox(x, y, z, lo, 0, hi, hi, top, 1.0f, hanger, u0, v0);
                     tongue = true;
                 }
                 float wlo = lo + 0.04f, whi = hi - 0.04f, y0 = top - 0.07f, y1 = top - 0.02f;
-                float x0 = (links & 1) != 0 ? 0.0f : wlo;
-                float x1 = (links & 2) != 0 ? 1.0f : whi;
-                float z0 = (links & 4) != 0 ? 0.0f : wlo;
-                float z1 = (links & 8) != 0 ? 1.0f : whi;
+                float x0 = (links & LINK_NEG_X) != 0 ? 0.0f : wlo;
+                float x1 = (links & LINK_POS_X) != 0 ? 1.0f : whi;
+                float z0 = (links & LINK_NEG_Z) != 0 ? 0.0f : wlo;
+                float z1 = (links & LINK_POS_Z) != 0 ? 1.0f : whi;
                 if (!tongue) {
                     x0 = wlo; x1 = whi; z0 = wlo; z1 = whi;
                 }
@@ -1403,7 +1403,7 @@ public final class ChunkMesher {
             // A thin sheet on each adjacent solid wall, or a free-hanging strand.
             case VINE -> {
                 int[] s = b.getSideUV();
-                float t = 0.070f;
+                float t = VINE_THICKNESS;
                 boolean side = false;
                 if ((walls & WALL_NEG_X) != 0) { mb.addBox(x, y, z, 0, 0, 0, t, 1, 1, s, u0, v0); side = true; }
                 if ((walls & WALL_POS_X) != 0) { mb.addBox(x, y, z, 1 - t, 0, 0, 1, 1, 1, s, u0, v0); side = true; }
@@ -1449,8 +1449,8 @@ public final class ChunkMesher {
                 float lo = 0.375f, hi = 0.625f;
                 int mask = 63;
                 // no end cap where the post continues above or below
-                if ((links & LINK_ABOVE) != 0) mask &= ~4;
-                if ((links & LINK_BELOW) != 0) mask &= ~8;
+                if ((links & LINK_ABOVE) != 0) mask &= ~WFACE_TOP;
+                if ((links & LINK_BELOW) != 0) mask &= ~WFACE_BOTTOM;
                 mb.addBoxFaces(x, y, z, lo, 0, lo, hi, 1, hi, b.getSideUV(), u0, v0, mask);
                 emitJoints(mb, b, x, y, z, links, u0, v0);
                 float sh = 0.35f;
@@ -1605,13 +1605,13 @@ public final class ChunkMesher {
                 int flanks = walls & 0x0F;
                 if (flanks == 0) flanks = WALL_NEG_X | WALL_POS_X;
                 if ((flanks & WALL_NEG_X) != 0)
-                    mb.addBox(x, y, z, 0f, 0f, 0f, 0.18f, frontTop, 1f, s, u0, v0);
+                    mb.addBox(x, y, z, 0f, 0f, 0f, JAMB, frontTop, 1f, s, u0, v0);
                 if ((flanks & WALL_POS_X) != 0)
-                    mb.addBox(x, y, z, 0.82f, 0f, 0f, 1f, frontTop, 1f, s, u0, v0);
+                    mb.addBox(x, y, z, 1f - JAMB, 0f, 0f, 1f, frontTop, 1f, s, u0, v0);
                 if ((flanks & WALL_NEG_Z) != 0)
-                    mb.addBox(x, y, z, 0f, 0f, 0f, 1f, frontTop, 0.18f, s, u0, v0);
+                    mb.addBox(x, y, z, 0f, 0f, 0f, 1f, frontTop, JAMB, s, u0, v0);
                 if ((flanks & WALL_POS_Z) != 0)
-                    mb.addBox(x, y, z, 0f, 0f, 0.82f, 1f, frontTop, 1f, s, u0, v0);
+                    mb.addBox(x, y, z, 0f, 0f, 1f - JAMB, 1f, frontTop, 1f, s, u0, v0);
                 if (frontTop < 1f)
                     mb.addBox(x, y, z, 0f, frontTop, 0f, 1f, 1f, 1f, s, u0, v0);
             }
@@ -2035,22 +2035,22 @@ public final class ChunkMesher {
             float x1 = bx + maxX;
             float y1 = by + maxY;
             float z1 = bz + maxZ;
-            if ((faces & 1) != 0) {
+            if ((faces & WFACE_POS_X) != 0) {
                 emitQuad(x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1, 1f, 0f, 0f, uvTile, uBase, vBase);
             }
-            if ((faces & 2) != 0) {
+            if ((faces & WFACE_NEG_X) != 0) {
                 emitQuad(x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0, -1f, 0f, 0f, uvTile, uBase, vBase);
             }
-            if ((faces & 4) != 0) {
+            if ((faces & WFACE_TOP) != 0) {
                 emitQuad(x0, y1, z1, x1, y1, z1, x1, y1, z0, x0, y1, z0, 0f, 1f, 0f, uvTile, uBase, vBase);
             }
-            if ((faces & 8) != 0) {
+            if ((faces & WFACE_BOTTOM) != 0) {
                 emitQuad(x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1, 0f, -1f, 0f, uvTile, uBase, vBase);
             }
-            if ((faces & 16) != 0) {
+            if ((faces & WFACE_POS_Z) != 0) {
                 emitQuad(x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1, 0f, 0f, 1f, uvTile, uBase, vBase);
             }
-            if ((faces & 32) != 0) {
+            if ((faces & WFACE_NEG_Z) != 0) {
                 emitQuad(x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0, 0f, 0f, -1f, uvTile, uBase, vBase);
             }
         }
@@ -2082,8 +2082,8 @@ public final class ChunkMesher {
             addBoxFaces(bx, by, bz, minX, minY, minZ, maxX, maxY, maxZ, uvTile, uBase, vBase, 63);
         }
 
-        private void emitQuad(float ax, float ay, float az, float bx2, float by2, float bz2,
-                              float cx2, float cy2, float cz2, float dx2, float dy2, float dz2,
+        private void emitQuad(float ax, float ay, float az, float bx, float by, float bz,
+                              float cx, float cy, float cz, float dx, float dy, float dz,
                               float nx, float ny, float nz, int[] uvTile, float uBase, float vBase) {
             // grow all vertex streams together
             if ((vertCount + 4) * 4 > color.length) {
@@ -2096,7 +2096,7 @@ public final class ChunkMesher {
                 color = Arrays.copyOf(color, color.length * 2);
                 index = Arrays.copyOf(index, index.length * 2);
             }
-            float[][] corners = {{ax, ay, az}, {bx2, by2, bz2}, {cx2, cy2, cz2}, {dx2, dy2, dz2}};
+            float[][] corners = {{ax, ay, az}, {bx, by, bz}, {cx, cy, cz}, {dx, dy, dz}};
             int p = vertCount * 3;
             int col = vertCount * 4;
             for (float[] c : corners) {

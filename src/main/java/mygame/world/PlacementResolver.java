@@ -244,7 +244,7 @@ public final class PlacementResolver {
     /** A bed end needs a solid cube below with no inset on its four sides,
      *  whose resting top matches the bed's height offset. */
     private static boolean supportsBed(BodyCollision.ColumnSource world, int x, int y, int z,
-                                       float mountedGrade) {
+                                       float bedOffset) {
         Block block = blockAt(world, x, y, z);
         if (block == null || !block.isSolidObstacle()
                 || block.getRenderShape() != Block.RenderShape.CUBE) return false;
@@ -260,7 +260,7 @@ public final class PlacementResolver {
         // For example, offset 0 and top 0.5 give -0.5, which matches a bed at -0.5. The tolerance
         // is 0.001.
         return Math.abs(PlacementHeight.offset(world, x, y, z)
-                + ChunkData.faceHi(shell, 3) - 1f - mountedGrade) < 0.001f;
+                + ChunkData.faceHi(shell, 3) - 1f - bedOffset) < 0.001f;
     }
 
     private static Block blockAt(BodyCollision.ColumnSource w, int x, int y, int z) {
