@@ -9,6 +9,7 @@ import java.util.Objects;
 
 import mygame.Main;
 import mygame.foundry.FoundryManager;
+import mygame.foundry.FoundryMath;
 import mygame.foundry.FoundryRecipe;
 import mygame.foundry.FoundryRecord;
 import mygame.foundry.MetalSpec;
@@ -128,7 +129,7 @@ public class FoundryUI extends UiScreen {
             Geometry fill = UiStyle.solidQuad(app.getAssetManager(), UiStyle.ACCENT, "FoundryTankFill");
             // Fill width is proportional to units out of 12. With 6 units on a 620 card it is 572
             // × 6/12 = 286.
-            fill.setLocalScale((cw - 48) * record.moltenUnits / 12f, 12, 1f);
+            fill.setLocalScale((cw - 48) * record.moltenUnits / FoundryMath.TANK_CAPACITY, 12, 1f);
             fill.setLocalTranslation(cx + 24, cy + ch - 78f, 3f);
             root.attachChild(fill);
         }

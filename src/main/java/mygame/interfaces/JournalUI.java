@@ -176,10 +176,10 @@ public class JournalUI extends UiScreen {
         int perPage = Math.max(1, Math.min(PER_PAGE, (int) ((ch - 130) / rowH)));
         // Ceiling division, at least 1, so an empty list still reads "1 / 1". For example, 11
         // notes at 5 per page make 3 pages.
-        int pages_count = Math.max(1, (pages.size() + perPage - 1) / perPage);
+        int pageCount = Math.max(1, (pages.size() + perPage - 1) / perPage);
         // The list or the card height can shrink between rebuilds, so the page is pulled back to
         // the last one that exists.
-        page = Math.min(page, pages_count - 1);
+        page = Math.min(page, pageCount - 1);
         NoteRegistry registry = app.getNoteRegistry();
         float y = cardTop;
         for (int i = page * perPage; i < Math.min(pages.size(), (page + 1) * perPage); i++) {
@@ -224,7 +224,7 @@ public class JournalUI extends UiScreen {
 
         // Pager: page count always, PREV/NEXT only where those pages exist.
         BitmapText pageText = UiStyle.text(app.getAssetManager(),
-                (page + 1) + " / " + pages_count, UiStyle.TEXT_DIM, 14f);
+                (page + 1) + " / " + pageCount, UiStyle.TEXT_DIM, 14f);
         pageText.setLocalTranslation(cx + cw / 2f - pageText.getLineWidth() / 2f,
                 cy + 40, 2f);
         root.attachChild(pageText);
@@ -238,7 +238,7 @@ public class JournalUI extends UiScreen {
             root.attachChild(prev);
             buttons.add(prev);
         }
-        if (page < pages_count - 1) {
+        if (page < pageCount - 1) {
             UiButton next = new UiButton(app.getAssetManager(), "NEXT",
                     UiButton.Kind.NORMAL, () -> { page++; relayout(); });
             next.setBounds(cx + 124, cy + 14, 90, 36, 14f);

@@ -119,22 +119,22 @@ public class WrightUI extends UiScreen {
                     UiButton.Kind.PRIMARY, this::handleCoinPurchase);
             // Enabled state is only a hint taken at layout time. WrightTrade.buyBench still
             // decides whether the purchase goes through.
-            coins.setEnabled(app.getPlayer().getPurse().count() >= 25);
+            coins.setEnabled(app.getPlayer().getPurse().count() >= WrightTrade.BENCH_PRICE);
             coins.setBounds(cx + 24f, by + 48f, bw, bh, 14f);
             coins.setLayer(2f);
             root.attachChild(coins);
             buttons.add(coins);
 
-            UiButton buy = new UiButton(app.getAssetManager(), "TRADE: 4 LOGS / 16 STICKS",
+            UiButton trade = new UiButton(app.getAssetManager(), "TRADE: 4 LOGS / 16 STICKS",
                     UiButton.Kind.NORMAL, this::handleReplacement);
             // The button is enabled if either tender is enough, although the handler always tries
             // logs first.
-            buy.setEnabled(inv.countItem("logBlock") >= REPLACEMENT_LOGS
+            trade.setEnabled(inv.countItem("logBlock") >= REPLACEMENT_LOGS
                     || inv.countItem("stick") >= REPLACEMENT_STICKS);
-            buy.setBounds(cx + 24f, by, bw, bh, 14f);
-            buy.setLayer(2f);
-            root.attachChild(buy);
-            buttons.add(buy);
+            trade.setBounds(cx + 24f, by, bw, bh, 14f);
+            trade.setLayer(2f);
+            root.attachChild(trade);
+            buttons.add(trade);
         }
 
         UiButton close = new UiButton(app.getAssetManager(), "LEAVE", UiButton.Kind.NORMAL, this::hide);

@@ -218,7 +218,7 @@ public class HotbarUI {
 
     /** Position + size a slot's wear track/fill at its slot origin for a fraction. */
     private void layoutWear(int i, float x, float y, float f) {
-        float inset = 6f, h = 4f, w = SLOT_SIZE - inset * 2;
+        float inset = WEAR_INSET, h = WEAR_HEIGHT, w = SLOT_SIZE - inset * 2;
         wearTracks.get(i).setLocalTranslation(x + inset, y + inset, 1.5f);
         wearTracks.get(i).setLocalScale(w, h, 1f);
         wearFills.get(i).setLocalTranslation(x + inset, y + inset, 1.6f);
@@ -265,8 +265,8 @@ public class HotbarUI {
         // Keep the fill's left anchor; only rescale width to the wear fraction.
         Vector3f at = wearTracks.get(i).getLocalTranslation();
         // Same geometry as layoutWear(): 48 - 2 * 6 = 36 px wide, 4 px tall. Keep both in step.
-        float w = SLOT_SIZE - 12f;
-        wearFills.get(i).setLocalScale(Math.max(0.001f, w * remaining), 4f, 1f);
+        float w = SLOT_SIZE - WEAR_INSET * 2;
+        wearFills.get(i).setLocalScale(Math.max(0.001f, w * remaining), WEAR_HEIGHT, 1f);
         wearFills.get(i).setLocalTranslation(at.x, at.y, 1.6f);
     }
 

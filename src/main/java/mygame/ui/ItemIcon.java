@@ -41,7 +41,7 @@ public final class ItemIcon {
         Geometry icon;
         try {
             icon = UiStyle.texturedQuad(assetManager, item.getDropPath(), "ItemIcon_" + registryName);
-        } catch (AssetNotFoundException | AssetLoadException missingModel) {
+        } catch (AssetNotFoundException | AssetLoadException missingTexture) {
             return null;
         }
         icon.setLocalScale(size, size, 1f);

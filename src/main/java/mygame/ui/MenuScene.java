@@ -139,10 +139,10 @@ public final class MenuScene {
                 ground.attachChild(place(block, mat, x, -2f + top, z)); // soil skirt under the hills
                 // Keeps the 3x3 cells around the campfire clear of grass.
                 boolean nearFire = Math.abs(x) <= 1 && Math.abs(z) <= 1;
-                boolean lit = x * x + z * z <= MEADOW * MEADOW;
+                boolean inMeadow = x * x + z * z <= MEADOW * MEADOW;
                 // nextFloat is drawn only after the other tests pass. Reordering these conditions
                 // shifts the random sequence and moves every tuft.
-                if (tuft != null && lit && !nearFire && rng.nextFloat() < 0.30f) {
+                if (tuft != null && inMeadow && !nearFire && rng.nextFloat() < 0.30f) {
                     ground.attachChild(place(tuft, plants, x, top, z)); // meadow grass sprouts
                 }
             }

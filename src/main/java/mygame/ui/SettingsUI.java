@@ -202,17 +202,14 @@ public class SettingsUI extends UiScreen {
         }
 
         if (settingsMode == MODE_CONTROLS) {
-            BitmapText ch2 = UiStyle.text(am, "REMAP A KEY", UiStyle.ACCENT, 14f);
-            ch2.setLocalTranslation(cx + pad, yCursor, 22);
-            root.attachChild(ch2);
+            BitmapText remapHeader = UiStyle.text(am, "REMAP A KEY", UiStyle.ACCENT, 14f);
+            remapHeader.setLocalTranslation(cx + pad, yCursor, 22);
+            root.attachChild(remapHeader);
 
             yCursor -= 12f;
 
             // Two-column keymap, paged so the rows stay above the footer.
             String[] actions = GameSettings.BINDABLE_ACTIONS;
-            float rowH = ROW_H;
-            float rowGap = ROW_GAP;
-            float stride = ROW_PITCH;
             float colGap = 16f;
             float colWidth = (fullW - colGap) / 2f;
             float keyWidth = colWidth < 300f ? 84f : 108f;
@@ -222,7 +219,7 @@ public class SettingsUI extends UiScreen {
             // here yCursor is cy + ch - 124, so ch = 600 gives 276 / 40 = 6 rows, and ch = 441.6
             // gives 117.6 / 40 = 2 rows.
             int fitRows = Math.max(1, Math.min(CONTROL_ROWS,
-                    (int) ((yCursor - cy - footerReserve) / stride)));
+                    (int) ((yCursor - cy - footerReserve) / ROW_PITCH)));
             int actionsPerPage = fitRows * 2;
             // Ceiling division, e.g. 20 actions at 12 per page gives 2 pages. There is always at
             // least one page, even with no actions.
@@ -237,18 +234,18 @@ public class SettingsUI extends UiScreen {
                 int col = i % 2;
                 int row = (i - first) / 2;
                 float rowX = cx + pad + col * (colWidth + colGap);
-                float rowY = yCursor - rowH - row * stride;
+                float rowY = yCursor - ROW_H - row * ROW_PITCH;
                 BitmapText actLabel = UiStyle.text(am, GameSettings.displayName(action),
                         UiStyle.TEXT, 16f);
-                float aph = actLabel.getLineHeight();
+                float labelHeight = actLabel.getLineHeight();
                 // The 0.85 factor approximates glyph height from line height, which centres the
                 // label text vertically in the 32 px row.
-                actLabel.setLocalTranslation(rowX, rowY + (rowH + aph * 0.85f) / 2f, 22);
+                actLabel.setLocalTranslation(rowX, rowY + (ROW_H + labelHeight * 0.85f) / 2f, 22);
                 root.attachChild(actLabel);
 
                 UiButton keyBtn = new UiButton(am, GameSettings.keyName(s.key(action)),
                         UiButton.Kind.NORMAL, () -> beginCapture(action));
-                keyBtn.setBounds(rowX + colWidth - keyWidth, rowY, keyWidth, rowH, 14f);
+                keyBtn.setBounds(rowX + colWidth - keyWidth, rowY, keyWidth, ROW_H, 14f);
                 keyBtn.setLayer(22);
                 root.attachChild(keyBtn); buttons.add(keyBtn);
                 // Only actions on the current page get an entry here. beginCapture() relies on the
@@ -376,8 +373,7 @@ public class SettingsUI extends UiScreen {
                     int idx = -1;
                     for (int i = 0; i < cycle.length; i++)
                         if (cycle[i] == s.frameLimit) { idx = i; break; }
-                    int next = cycle[(idx + 1) % cycle.length];
-                    s.frameLimit = next;
+                    s.frameLimit = cycle[(idx + 1) % cycle.length];
                     s.save();
                     app.applyFrameLimit();
                     relayout();

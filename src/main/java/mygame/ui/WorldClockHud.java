@@ -59,7 +59,7 @@ public final class WorldClockHud {
         float width = Math.max(190f, Math.max(clock.getLineWidth(), season.getLineWidth()) + 24f);
         float x = camera.getWidth() - width - 14f;
         // The 52 px panel spans from 64 to 12 px below the top edge.
-        float y = camera.getHeight() - 64;
+        float y = camera.getHeight() - CLEARANCE;
         background.setLocalTranslation(x, y, 0);
         background.setLocalScale(width, 52f, 1);
         clock.setLocalTranslation(x + 12f, y + 43f, 1);
