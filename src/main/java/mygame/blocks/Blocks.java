@@ -204,11 +204,11 @@ public final class Blocks {
      * bounded on faces 0/1 (NegX/PosX). The offset insets are applied to that pair.
      */
     private static ShellPieceBlock beam(String name, boolean alongX, boolean hangsFromBelow, int offset) {
-        int nx = alongX ? 4 : 0, px = alongX ? 5 : 1;
+        int negFace = alongX ? 4 : 0, posFace = alongX ? 5 : 1;
         int[] in = offsetInsets(offset);
         return ShellPieceBlock.piece(name + offsetSuffix(offset), LOG_ATLAS)
                 .tiles(BARK_TOP, BARK_TOP, BARK_SIDE)
-                .shell(nx, in[0], px, in[1], hangsFromBelow ? 2 : 3, 6)
+                .shell(negFace, in[0], posFace, in[1], hangsFromBelow ? 2 : 3, 6)
                 .label(hangsFromBelow ? "joist — hangs under" : "plate — rests on")
                 .breaks(1.0f).drops("timberBeam").build();
     }
@@ -235,11 +235,11 @@ public final class Blocks {
         return halfWall(name, alongX, OFF_MID);
     }
     private static ShellPieceBlock halfWall(String name, boolean alongX, int offset) {
-        int nx = alongX ? 4 : 0, px = alongX ? 5 : 1;
+        int negFace = alongX ? 4 : 0, posFace = alongX ? 5 : 1;
         int[] in = offsetInsets(offset);
         return ShellPieceBlock.piece(name + offsetSuffix(offset), "Textures/Blocks/woodWallAtlas.png")
                 .tiles(new int[]{0, 0}, new int[]{0, 0}, new int[]{1, 0})
-                .shell(nx, in[0], px, in[1], 3, 4)
+                .shell(negFace, in[0], posFace, in[1], 3, 4)
                 .blocksSight().label("knee wall").breaks(1.0f).drops("timberHalfWall").build();
     }
 
@@ -321,11 +321,11 @@ public final class Blocks {
         return panel(name, alongX, OFF_MID);
     }
     private static ShellPieceBlock panel(String name, boolean alongX, int offset) {
-        int nx = alongX ? 4 : 0, px = alongX ? 5 : 1;
+        int negFace = alongX ? 4 : 0, posFace = alongX ? 5 : 1;
         int[] in = offsetInsets(offset);
         return ShellPieceBlock.piece(name + offsetSuffix(offset), DAUB_ATLAS)
                 .tiles(DAUB_TOP, DAUB_TOP, DAUB_SIDE)
-                .shell(nx, in[0], px, in[1])
+                .shell(negFace, in[0], posFace, in[1])
                 .blocksSight().label("daub panel").breaks(0.9f).drops("daubPanel").build();
     }
 
@@ -421,7 +421,7 @@ public final class Blocks {
         // CropSpec constant shifts the ids of every block registered after it.
         for (CropSpec crop : CropSpec.values())
             if (crop != CropSpec.WHEAT)
-                for (int s = 0; s < 3; s++) register(new CropBlock(crop, s));
+                for (int s = 0; s < CropBlock.STAGES; s++) register(new CropBlock(crop, s));
     }
 
     // --- The water family: source, falling, and flow levels 1..7. ---
@@ -455,7 +455,7 @@ public final class Blocks {
         return beds;
     }
 
-    static { for (int s = 0; s < 3; s++) register(new CropBlock(CropSpec.WHEAT, s)); }
+    static { for (int s = 0; s < CropBlock.STAGES; s++) register(new CropBlock(CropSpec.WHEAT, s)); }
     public static final String SHEET_PATH = "Textures/Blocks/atlas.png";
 
     /** The sheet layout, computed once all blocks are registered. */

@@ -115,8 +115,7 @@ public class CampfireBlock extends Block {
             if (inventory.canExchangeSlot(selected, 1, result)
                     && app.getFireManager().consumeFuel(x, y, z,
                             app.getFireManager().cookCostAt(x, y, z))) {
-                boolean cookedSuccessfully = inventory.exchangeSlot(selected, 1, result);
-                if (cookedSuccessfully) {
+                if (inventory.exchangeSlot(selected, 1, result)) {
                     if (app.getLoreManager() != null) app.getLoreManager().onCooked();
                     if (app.getTrialsProgress() != null) app.getTrialsProgress().recordCooked(cooked.getName());
                 }

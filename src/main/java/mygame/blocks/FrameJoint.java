@@ -145,9 +145,9 @@ public final class FrameJoint {
         int shell = b.getShapeShell();
         // lo is face 2's inset and hi is face 3's.
         int lo = (shell >>> 8) & 15, hi = (shell >>> 12) & 15;
-        if (lo == 0 && hi == 0) return 1; // full height
-        if (lo == HUG && hi == 0) return 2; // raised off the bottom
-        if (lo == 0 && hi == HUG) return 3; // lowered from the top
-        return 0;                           // anything else owes nothing
+        if (lo == 0 && hi == 0) return FULL; // full height
+        if (lo == HUG && hi == 0) return TOP; // raised off the bottom
+        if (lo == 0 && hi == HUG) return BOTTOM; // lowered from the top
+        return NONE;                           // anything else owes nothing
     }
 }

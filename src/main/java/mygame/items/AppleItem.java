@@ -7,5 +7,5 @@ public class AppleItem extends Item {
     public AppleItem() { super("apple", null); }
     @Override public boolean isFood() { return true; }
     @Override public float getFoodValue() { return 15f; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

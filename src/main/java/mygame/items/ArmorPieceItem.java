@@ -31,5 +31,5 @@ public class ArmorPieceItem extends Item {
     @Override public float getArmorReduction() { return reduction; }
     @Override public String getHeldFallbackModelPath() { return heldFallbackPath; }
     @Override public ColorRGBA getHeldFallbackTint() { return heldTint; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

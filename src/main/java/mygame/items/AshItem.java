@@ -9,5 +9,5 @@ public class AshItem extends Item {
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/flint.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.55f, 0.53f, 0.50f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

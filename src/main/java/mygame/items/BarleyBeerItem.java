@@ -13,7 +13,7 @@ public final class BarleyBeerItem extends Item {
 
     @Override public KeepClass getKeepClass() { return KeepClass.CURED; }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 
     @Override
     public String provenanceLine() {

@@ -9,5 +9,5 @@ public class BarleyGrainItem extends Item {
      * Borrows the seeds model for its held fallback. It feeds 6, against beer's 15.
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/barleySeeds.glb"; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -17,6 +17,6 @@ public class BarleySeedsItem extends Item {
     }
 
     @Override public String getHeldModelPath() { return "Models/held/barleySeeds.glb"; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     @Override public String getDropPath() { return "Textures/Icons/barleySeeds_drop.png"; }
 }

@@ -12,5 +12,5 @@ public class BearArmorItem extends Item {
     @Override public ArmorPiece getArmorPiece() { return ArmorPiece.CHEST; }
     @Override public String getHeldFallbackModelPath() { return "Models/held/leatherArmor.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.45f, 0.32f, 0.22f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -9,5 +9,5 @@ public class BearFatItem extends Item {
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/mutton.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.95f, 0.9f, 0.78f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

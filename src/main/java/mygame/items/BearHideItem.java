@@ -9,5 +9,5 @@ public class BearHideItem extends Item {
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/hide.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.45f, 0.32f, 0.22f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -28,5 +28,5 @@ public class BeastHeadItem extends Item {
     }
 
     @Override public boolean isStackable() { return false; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

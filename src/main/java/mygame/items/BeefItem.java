@@ -13,5 +13,5 @@ public class BeefItem extends Item {
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/rawBoarMeat.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.62f, 0.22f, 0.22f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -5,5 +5,5 @@ package mygame.items;
  */
 public class BoneItem extends Item {
     public BoneItem() { super("bone", null); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -12,5 +12,5 @@ public class BronzeArmorItem extends Item {
     @Override public ArmorPiece getArmorPiece() { return ArmorPiece.CHEST; }
     @Override public String getHeldFallbackModelPath() { return "Models/held/copperArmor.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.82f, 0.55f, 0.28f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -16,7 +16,7 @@ public class BronzeAxeItem extends Item {
     @Override public float getMeleeDamageBonus() { return 5f; }
     @Override public String getHeldFallbackModelPath() { return "Models/held/flintAxe.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.82f, 0.55f, 0.28f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     /**
      * The grip offset and TOOL_FORWARD rotation seat the borrowed flint axe model in the hand.
      */

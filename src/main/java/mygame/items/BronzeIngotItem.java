@@ -5,5 +5,5 @@ package mygame.items;
  */
 public class BronzeIngotItem extends Item {
     public BronzeIngotItem() { super("bronzeIngot", null); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

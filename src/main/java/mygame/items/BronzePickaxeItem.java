@@ -16,7 +16,7 @@ public class BronzePickaxeItem extends Item {
     @Override public float getMeleeDamageBonus() { return 4f; }
     @Override public String getHeldFallbackModelPath() { return "Models/held/copperPickaxe.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.82f, 0.55f, 0.28f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     /**
      * Grip offset for the borrowed copper pickaxe model.
      */

@@ -14,7 +14,7 @@ public class BronzeSwordItem extends Item {
     @Override public float getMeleeDamageBonus() { return 10f; }
     @Override public String getHeldFallbackModelPath() { return "Models/held/copperSword.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.82f, 0.55f, 0.28f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     @Override public Vector3f heldGripPoint() { return new Vector3f(0f, -0.124f, -0.104f); }
     @Override public Quaternion heldRotation() { return TOOL_FORWARD; }
 }

@@ -241,5 +241,5 @@ public class BucketItem extends Item {
         return inv.exchangeSlot(app.getSelectedHotbarIndex(), 1, List.of(become));
     }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

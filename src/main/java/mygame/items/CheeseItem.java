@@ -20,5 +20,5 @@ public class CheeseItem extends Item {
     @Override public ColorRGBA getHeldFallbackTint() {
         return new ColorRGBA(0.90f, 0.78f, 0.40f, 1.0f);
     }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

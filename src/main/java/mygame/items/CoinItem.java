@@ -20,6 +20,6 @@ public class CoinItem extends Item {
     }
 
     @Override public float handSize() {
-        return 1.3f;
+        return HAND_SIZE_LARGE;
     }
 }

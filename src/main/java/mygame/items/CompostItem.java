@@ -21,5 +21,5 @@ public class CompostItem extends Item {
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/flint.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.40f, 0.30f, 0.20f, 1.0f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -19,5 +19,5 @@ public class CookedBeefItem extends Item {
     @Override public com.jme3.math.ColorRGBA getHeldFallbackTint() {
         return new com.jme3.math.ColorRGBA(0.42f, 0.26f, 0.16f, 1f);
     }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -7,5 +7,5 @@ public class CookedBoarMeatItem extends Item {
      * 35 sits between chicken and wolf (30) and mutton (40).
      */
     @Override public float getFoodValue() { return 35f; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

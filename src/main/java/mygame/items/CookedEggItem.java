@@ -18,5 +18,5 @@ public class CookedEggItem extends Item {
     @Override public com.jme3.math.ColorRGBA getHeldFallbackTint() {
         return new com.jme3.math.ColorRGBA(0.98f, 0.86f, 0.42f, 1f);
     }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -13,5 +13,5 @@ public class CookedMuttonItem extends Item {
      */
     @Override public float getFoodValue() { return 40f; }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -8,5 +8,5 @@ public class CookedWolfMeatItem extends Item {
      * Borrows the cooked boar model; feeds 30, like chicken.
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/cookedBoarMeat.glb"; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -8,5 +8,5 @@ public class CopperArmorItem extends Item {
      */
     @Override public float getArmorReduction() { return 0.45f; }
     @Override public ArmorPiece getArmorPiece() { return ArmorPiece.CHEST; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -13,7 +13,7 @@ public class CopperPickaxeItem extends Item {
      */
     @Override public int getToolTier() { return 3; }
     @Override public float getMeleeDamageBonus() { return 3.0f; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     @Override public com.jme3.math.Vector3f heldGripPoint() {
         return new com.jme3.math.Vector3f(0f, -0.077f, -0.077f);
     }

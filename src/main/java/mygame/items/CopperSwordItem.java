@@ -12,7 +12,7 @@ public class CopperSwordItem extends Item {
      * Melee bonus 7 against the pickaxe's 3; durability is the same 200.
      */
     @Override public float getMeleeDamageBonus() { return 7.0f; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     /**
      * Grip sits lower and further along -Z than the pickaxe's.
      */

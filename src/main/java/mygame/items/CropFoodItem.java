@@ -25,5 +25,5 @@ public class CropFoodItem extends Item {
     @Override public float getFoodValue() { return foodValue; }
     @Override public String getHeldFallbackModelPath() { return heldModel; }
     @Override public com.jme3.math.ColorRGBA getHeldFallbackTint() { return tint; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

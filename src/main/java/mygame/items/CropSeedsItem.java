@@ -33,5 +33,5 @@ public class CropSeedsItem extends Item {
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/barleySeeds.glb"; }
     @Override public com.jme3.math.ColorRGBA getHeldFallbackTint() { return tint; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

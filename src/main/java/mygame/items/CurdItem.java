@@ -18,5 +18,5 @@ public class CurdItem extends Item {
     @Override public com.jme3.math.ColorRGBA getHeldFallbackTint() {
         return new com.jme3.math.ColorRGBA(0.94f, 0.92f, 0.84f, 1f);
     }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -20,5 +20,5 @@ public class EggItem extends Item {
     @Override public com.jme3.math.ColorRGBA getHeldFallbackTint() {
         return new com.jme3.math.ColorRGBA(0.94f, 0.89f, 0.78f, 1f);
     }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

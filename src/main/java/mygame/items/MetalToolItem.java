@@ -90,7 +90,7 @@ public final class MetalToolItem extends Item {
     @Override public float getMiningSpeedMultiplier() { return miningSpeed; }
     @Override public float getMeleeDamageBonus() { return meleeBonus; }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 
     /** Grip offset per tool kind. */
     @Override

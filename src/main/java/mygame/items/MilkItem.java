@@ -19,5 +19,5 @@ public class MilkItem extends Item {
      */
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.96f, 0.95f, 0.9f, 1f); }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -24,5 +24,5 @@ public class MuttonItem extends Item {
      */
     @Override public float getFoodValue() { return 10f; }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

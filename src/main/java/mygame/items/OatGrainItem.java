@@ -10,5 +10,5 @@ public class OatGrainItem extends Item {
     @Override public float getFoodValue() { return 6f; }
     /** Borrows the oat seeds model when held. */
     @Override public String getHeldFallbackModelPath() { return "Models/held/oatSeeds.glb"; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -18,7 +18,7 @@ public class OatSeedsItem extends Item {
     }
 
     @Override public String getHeldModelPath() { return "Models/held/oatSeeds.glb"; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 
     @Override public String getDropPath() { return "Textures/Icons/oatSeeds_drop.png"; }
 }

@@ -6,5 +6,5 @@ public class OryxHideItem extends Item {
      * Registers as "hide", not under the class's name.
      */
     public OryxHideItem() { super("hide", null); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

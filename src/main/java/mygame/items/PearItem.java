@@ -8,5 +8,5 @@ public class PearItem extends Item {
      * At 20, pear has the highest food value among these foods.
      */
     @Override public float getFoodValue() { return 20f; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

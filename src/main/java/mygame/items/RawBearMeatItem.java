@@ -15,5 +15,5 @@ public class RawBearMeatItem extends Item {
     /** Reuses the boar-meat model when held. */
     @Override public String getHeldFallbackModelPath() { return "Models/held/rawBoarMeat.glb"; }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -13,5 +13,5 @@ public class RawBoarMeatItem extends Item {
 
     @Override public float getFoodValue() { return 8f; }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

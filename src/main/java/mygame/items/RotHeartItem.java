@@ -9,5 +9,5 @@ public class RotHeartItem extends Item {
         super("rotHeart", null);
     }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -15,7 +15,7 @@ public class ShearsItem extends Item {
     @Override
     public int getMaxDurability() { return 80; }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 
     /** No dedicated model — borrows the flint axe, tinted metal-grey. */
     @Override public String getHeldFallbackModelPath() { return "Models/held/flintAxe.glb"; }

@@ -47,7 +47,7 @@ public class SickleItem extends Item {
     @Override
     public int getMaxDurability() { return 60; }
 
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 
     /** No dedicated model — borrows the flint axe, tinted metal-grey. */
     @Override public String getHeldFallbackModelPath() { return "Models/held/flintAxe.glb"; }

@@ -12,7 +12,7 @@ public class StonePickaxeItem extends Item {
     @Override public float getMiningSpeedMultiplier() { return 2.2f; }
     @Override public int getToolTier() { return 2; }
     @Override public float getMeleeDamageBonus() { return 2f; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     /**
      * Unlike the metal pickaxe, this grip is also offset -0.077 along z.
      */

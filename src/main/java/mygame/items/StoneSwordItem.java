@@ -11,7 +11,7 @@ public class StoneSwordItem extends Item {
     public StoneSwordItem() { super("stoneSword", null); }
     @Override public int getMaxDurability() { return 120; }
     @Override public float getMeleeDamageBonus() { return 4f; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     /**
      * Same height as the metal sword's grip, but also offset -0.104 along z.
      */

@@ -11,5 +11,5 @@ public class StrawItem extends Item {
 
     @Override public String getHeldFallbackModelPath() { return "Models/held/stick.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.92f, 0.82f, 0.45f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -20,10 +20,10 @@ public class TimberBraceItem extends Item {
      * brace in the centre.
      */
     private static final List<Block> RING = List.of(
-            Blocks.brace(0, -1), Blocks.BRACE_NEG_X, Blocks.brace(0, 1),
-            Blocks.brace(1, -1), Blocks.BRACE_POS_X, Blocks.brace(1, 1),
-            Blocks.brace(4, -1), Blocks.BRACE_NEG_Z, Blocks.brace(4, 1),
-            Blocks.brace(5, -1), Blocks.BRACE_POS_Z, Blocks.brace(5, 1));
+            Blocks.brace(0, Blocks.OFF_LOW), Blocks.BRACE_NEG_X, Blocks.brace(0, Blocks.OFF_HIGH),
+            Blocks.brace(1, Blocks.OFF_LOW), Blocks.BRACE_POS_X, Blocks.brace(1, Blocks.OFF_HIGH),
+            Blocks.brace(4, Blocks.OFF_LOW), Blocks.BRACE_NEG_Z, Blocks.brace(4, Blocks.OFF_HIGH),
+            Blocks.brace(5, Blocks.OFF_LOW), Blocks.BRACE_POS_Z, Blocks.brace(5, Blocks.OFF_HIGH));
 
     public TimberBraceItem() {
         super("timberBrace", Blocks.BRACE_NEG_X);

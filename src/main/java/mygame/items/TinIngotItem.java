@@ -5,5 +5,5 @@ public class TinIngotItem extends Item {
      * Passes no block; only the hand size is changed.
      */
     public TinIngotItem() { super("tinIngot", null); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

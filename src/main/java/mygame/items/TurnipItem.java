@@ -12,5 +12,5 @@ public class TurnipItem extends Item {
 
     @Override public String getHeldFallbackModelPath() { return "Models/held/apple.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.92f, 0.86f, 0.98f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

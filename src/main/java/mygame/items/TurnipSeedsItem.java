@@ -18,5 +18,5 @@ public class TurnipSeedsItem extends Item {
 
     @Override public String getHeldFallbackModelPath() { return "Models/held/barleySeeds.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.82f, 0.9f, 0.78f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

@@ -6,5 +6,5 @@ public class WarchiefIronItem extends Item {
      * A fixed display name, with the apostrophe, overrides what the base class provides.
      */
     @Override public String getDisplayName() { return "Warchief's Iron"; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

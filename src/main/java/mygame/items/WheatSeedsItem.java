@@ -18,6 +18,6 @@ public class WheatSeedsItem extends Item {
      * Unlike turnip seeds, this item names its own held model rather than a tinted fallback.
      */
     @Override public String getHeldModelPath() { return "Models/held/wheatSeeds.glb"; }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
     @Override public String getDropPath() { return "Textures/Icons/wheatSeeds_drop.png"; }
 }

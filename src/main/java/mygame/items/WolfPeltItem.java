@@ -10,5 +10,5 @@ public class WolfPeltItem extends Item {
      */
     @Override public String getHeldFallbackModelPath() { return "Models/held/hide.glb"; }
     @Override public ColorRGBA getHeldFallbackTint() { return new ColorRGBA(0.6f, 0.6f, 0.64f, 1f); }
-    @Override public float handSize() { return 1.3f; }
+    @Override public float handSize() { return HAND_SIZE_LARGE; }
 }

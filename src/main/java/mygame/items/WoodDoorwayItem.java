@@ -63,9 +63,7 @@ public class WoodDoorwayItem extends Item {
         ChunkManager cm = app.getChunkManager();
         if (cm == null) return false;
         // Only the cell for the top piece is tested here.
-        Vector3f above = worldPos.add(0, 1, 0);
-        if (!cm.isPlaceableAt(above)) return false;
-        return true;
+        return cm.isPlaceableAt(worldPos.add(0, 1, 0));
     }
 
     @Override

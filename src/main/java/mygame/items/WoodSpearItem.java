@@ -27,7 +27,7 @@ public class WoodSpearItem extends Item {
 
     @Override
     public float handSize() {
-        return 1.3F;
+        return HAND_SIZE_LARGE;
     }
 
     @Override

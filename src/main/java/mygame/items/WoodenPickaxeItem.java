@@ -22,7 +22,7 @@ public class WoodenPickaxeItem extends Item {
     @Override
     public float getMeleeDamageBonus() { return 1.0F; }
     @Override
-    public float handSize() { return 1.3F; }
+    public float handSize() { return HAND_SIZE_LARGE; }
     @Override
     public Vector3f heldGripPoint() {
         // A new vector on each call, so a caller that changes it affects no other caller.

@@ -15,6 +15,6 @@ public class WoolItem extends Item {
 
     @Override
     public float handSize() {
-        return 1.3F;
+        return HAND_SIZE_LARGE;
     }
 }
