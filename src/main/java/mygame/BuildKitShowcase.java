@@ -1,5 +1,6 @@
 package mygame;
 
+import com.jme3.math.FastMath;
 import com.jme3.math.Vector3f;
 
 import java.util.List;
@@ -161,7 +162,7 @@ final class BuildKitShowcase {
                 where.addLocal(right.z * 1.7f, 0f, -right.x * 1.7f);
             }
             // Rotation in radians, pi / 4.
-            app.groundItems.spawn(display.get(i), where, 0.7853982f);
+            app.groundItems.spawn(display.get(i), where, FastMath.QUARTER_PI);
         }
     }
 

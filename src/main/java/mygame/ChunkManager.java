@@ -1210,7 +1210,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
      * Every non-null block in the cube is returned, solid or not, with its position at the cell
      * centre.
      */
-    public List<PlacedBlock> getNearbySolidBlocks(Vector3f center, float radius) {
+    public List<PlacedBlock> getNearbyBlocks(Vector3f center, float radius) {
         List<PlacedBlock> out = new ArrayList<>();
         int minX = (int) Math.floor(center.x - radius), maxX = (int) Math.ceil(center.x + radius);
         int minY = (int) Math.floor(center.y - radius), maxY = (int) Math.ceil(center.y + radius);

@@ -210,7 +210,7 @@ public class Player implements ArmorSlot {
 
         // Half-extents 0.3, 0.9, 0.3 give a 0.6 × 1.8 × 0.6 box, matching PLAYER_RADIUS and
         // PLAYER_HEIGHT.
-        Box box = new Box(0.3f, 0.9f, 0.3f);
+        Box box = new Box(PLAYER_RADIUS, PLAYER_HEIGHT / 2f, PLAYER_RADIUS);
         Material debugMat = new Material(app.getAssetManager(), "Common/MatDefs/Misc/Unshaded.j3md");
         debugMat.setColor("Color", ColorRGBA.Green);
         debugMat.getAdditionalRenderState().setWireframe(true);
@@ -410,20 +410,20 @@ public class Player implements ArmorSlot {
         if (wasGroundedThisFrame && velocity.y <= 0f && (movedX != 0f || movedZ != 0f) && !inWater) {
             // This half-width equals 0.3f - 0.01f in float, the same buffered radius
             // getBoundingBox uses.
-            float ext = 0.29000002f;
+            float ext = PLAYER_RADIUS - 0.01f;
             // The snap band equals the autostep height, 11/16 = 0.6875.
             float band = 11f / 16f;
             float top = world.highestSupportTop(position.x - ext, position.z - ext,
                     position.x + ext, position.z + ext,
                     position.y - band, position.y);
             if (!Float.isNaN(top)) {
-                float nty = BodyCollision.stepTargetY(top);
-                if (nty < position.y && !mobBlocksMove(position.x, position.y, position.z,
-                                                       position.x, nty, position.z)) {
+                float stepY = BodyCollision.stepTargetY(top);
+                if (stepY < position.y && !mobBlocksMove(position.x, position.y, position.z,
+                                                       position.x, stepY, position.z)) {
                     // A descent banks a negative lift, so the camera eases down instead of
                     // dropping.
-                    stepLift += nty - position.y;
-                    position.y = nty;
+                    stepLift += stepY - position.y;
+                    position.y = stepY;
                     velocity.y = 0f;
                     isGrounded = true;
                 }
@@ -690,7 +690,7 @@ public class Player implements ArmorSlot {
         // The probe point is 0.95 ahead horizontally, about a body width past the edge of the
         // 0.6-wide box.
         ahead.normalizeLocal().multLocal(0.95f).addLocal(position);
-        float ext = 0.29000002f;
+        float ext = PLAYER_RADIUS - 0.01f;
         float top = world.highestSupportTop(ahead.x - ext, ahead.z - ext,
                 ahead.x + ext, ahead.z + ext,
                 Math.max(position.y, surface - 0.05f),
@@ -869,7 +869,7 @@ public class Player implements ArmorSlot {
     /** Does the player's collision box overlap any solid voxel at feet
      *  position {@code (x,y,z)}? */
     private boolean collidesAt(float x, float y, float z, ChunkManager world) {
-        float ext = 0.29000002f;
+        float ext = PLAYER_RADIUS - 0.01f;
         // The box spans y + 0.01 to y + 1.79. The 0.01 gap under the feet keeps flush ground from
         // counting as a collision; checkIfGrounded's 0.06 probe reaches past it.
         float half = 0.89f;
@@ -950,7 +950,7 @@ public class Player implements ArmorSlot {
                 float stepH = 11f / 16f;
                 // The body must fit at the raised height before a support top is looked for.
                 if (!collidesAt(ax, py + stepH, az, world)) {
-                    float ext = 0.29000002f;
+                    float ext = PLAYER_RADIUS - 0.01f;
                     float top = world.highestSupportTop(ax - ext, az - ext,
                             ax + ext, az + ext, py, py + stepH);
                     if (!Float.isNaN(top)) {
@@ -958,12 +958,12 @@ public class Player implements ArmorSlot {
                                           ax, BodyCollision.stepTargetY(top), az)) {
                             steppable = false;
                         } else {
-                        float nty = BodyCollision.stepTargetY(top);
+                        float stepY = BodyCollision.stepTargetY(top);
                         // The lift is banked for tickCameraLag, and the sweep then goes on at the
                         // new height.
-                        stepLift += nty - py;
+                        stepLift += stepY - py;
                         px = ax;
-                        py = nty;
+                        py = stepY;
                         pz = az;
                         velocity.y = 0f;
                         isGrounded = true;

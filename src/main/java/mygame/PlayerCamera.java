@@ -942,7 +942,7 @@ public class PlayerCamera {
         // edge of the camera is caught even when the centre ray misses it. The smallest clearance
         // of any probe wins.
         for (float[] offset : CAMERA_CLEARANCE) {
-            if (ddaFirstSolid(pivot.x + offset[0], pivot.y + offset[1], pivot.z + offset[2],
+            if (ddaFirstTargetable(pivot.x + offset[0], pivot.y + offset[1], pivot.z + offset[2],
                     direction.x, direction.y, direction.z, distance)) {
                 // Stops 0.24 short of the first hit along this probe, but never closer to the
                 // pivot than 0.10. A hit at ddaT = 2.0 allows 1.76, and a hit at 0.2 still allows
@@ -1074,7 +1074,7 @@ public class PlayerCamera {
         float distance = 80f;
         Vector3f from = cam.getLocation();
         Vector3f direction = cam.getDirection();
-        if (chunkManager != null && ddaFirstSolid(from.x, from.y, from.z,
+        if (chunkManager != null && ddaFirstTargetable(from.x, from.y, from.z,
                 direction.x, direction.y, direction.z, distance)) {
             distance = ddaT;
         }
@@ -1805,7 +1805,7 @@ public class PlayerCamera {
 
     // ── Geometric voxel traversal ─────────────────────────────────────────
     /**
-     * World coords of the last block hit by ddaFirstSolid(). Only valid immediately after a true return.
+     * World coords of the last block hit by ddaFirstTargetable(). Only valid immediately after a true return.
      */
     private int ddaX, ddaY, ddaZ;
     /**
@@ -1824,7 +1824,7 @@ public class PlayerCamera {
     /**
      * DDA walk to find the first targetable block entered by a ray within {@code maxDist}.
      */
-    private boolean ddaFirstSolid(final float ox, final float oy, final float oz,
+    private boolean ddaFirstTargetable(final float ox, final float oy, final float oz,
             final float dx, final float dy, final float dz,
             final float maxDist) {
 
@@ -1908,12 +1908,12 @@ public class PlayerCamera {
     private float highlightTimer = 0f;
 
     /**
-     * Clears and redraws yellow wireframe boxes around every solid block within 3 blocks of the player. Call this whenever the player crosses a
+     * Clears and redraws yellow wireframe boxes around every block within 3 blocks of the player. Call this whenever the player crosses a
      * block boundary while the collision debug overlay is active.
      */
     private void drawNearbyBlockBorders() {
         collisionDebugNode.detachAllChildren();
-        for (final PlacedBlock pb : chunkManager.getNearbySolidBlocks(
+        for (final PlacedBlock pb : chunkManager.getNearbyBlocks(
                 player.getPosition(), 3f)) {
             final Box box = new Box(
                     pb.getBoundingBox().getXExtent(),

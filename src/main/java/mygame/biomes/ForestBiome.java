@@ -112,8 +112,8 @@ public class ForestBiome implements Biome {
         treeGenerator.generate(d, cx, cz, (ncx, ncz) -> {
             // This reuses the count already drawn, which is the same value the formula would give.
             if (ncx == cx && ncz == cz) return treeCount;
-            Random rand2 = new Random(seed ^ ncx * 341873128712L + ncz * 132897987541L);
-            return 2 + rand2.nextInt(4);
+            Random neighbourRandom = new Random(seed ^ ncx * 341873128712L + ncz * 132897987541L);
+            return 2 + neighbourRandom.nextInt(4);
         });
     }
 

@@ -41,8 +41,7 @@ public final class TerrainShaper {
 
     /** Raw region value at a world column (used for biome masking). */
     public double regionValue(int wx, int wz) {
-        double r = n.noise(wx * 0.0025, wz * 0.0025, CH_REGION); // large-scale zones
-        return r;
+        return n.noise(wx * 0.0025, wz * 0.0025, CH_REGION); // large-scale zones
     }
 
     /** Terrain height at world (wx, wz). */

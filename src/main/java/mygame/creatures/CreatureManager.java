@@ -666,7 +666,7 @@ public class CreatureManager {
         // Traveling Trader: low-chance, day-only from day 2, requires a lit campfire and no living Trader.
         if (!night && day >= 2 && !traderPresent() && rand.nextFloat() < 0.05f) {
             FireManager fires = ((Main) app).getFireManager();
-            if (fires != null && fires.anyCampfireLit()) {
+            if (fires != null && fires.anyHearthLit()) {
                 // The night finder is reused, so the Trader also keeps off fire-protected ground.
                 Vector3f pos = tryFindNightSurfaceSpawn();
                 if (pos != null) {

@@ -129,7 +129,7 @@ public class DayNightCycleManager {
         if (!Float.isFinite(realSeconds) || realSeconds < 0) {
             throw new IllegalArgumentException("Clock elapsed time must be finite and nonnegative");
         }
-        double cycle = contractCycleLength();
+        double cycle = totalCycleLength();
         // Shift the clock so sunrise sits at 0; each wrap of the shifted clock is one
         // sunrise crossed.
         double sunrise = PHASE_DURATIONS[0] + PHASE_DURATIONS[1] / 2f;
@@ -146,7 +146,7 @@ public class DayNightCycleManager {
     }
 
     /** Total cycle length: the sum of the phase durations. */
-    static float contractCycleLength() {
+    static float totalCycleLength() {
         float sum = 0;
         for (float d : PHASE_DURATIONS) sum += d;
         return sum;
@@ -206,7 +206,7 @@ public class DayNightCycleManager {
 
     private void initLighting() {
         // cycleLength starts at 0 and is summed here, so initLighting must run only once. It must
-        // equal contractCycleLength(), which advanceClock uses.
+        // equal totalCycleLength(), which advanceClock uses.
         for (float d : phaseDurations) cycleLength += d;
         // Sunrise: halfway through the dawn phase, after the night phase ends
         sunriseTime = phaseDurations[0] + (phaseDurations[1] / 2f);
@@ -438,8 +438,7 @@ public class DayNightCycleManager {
         }
 
         // Sun arc across the season-tilted dome (unit vector to the sun).
-        float tNorm = solarFraction;
-        float sunAng = tNorm * FastMath.TWO_PI;
+        float sunAng = solarFraction * FastMath.TWO_PI;
         float sinAng = FastMath.sin(sunAng);
         // Fraction 0 gives (0, 0, -1), on the horizon. Fraction 0.25 gives y = cos(tilt), the noon
         // peak. Fraction 0.5 gives (0, 0, 1), and 0.75 gives the lowest point. Exactly at sunrise

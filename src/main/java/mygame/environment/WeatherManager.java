@@ -172,15 +172,15 @@ public class WeatherManager {
             // Adding tpf to infinity keeps it infinite, so this detects the very first pass.
             boolean first = Float.isInfinite(snowRecomputeAge);
             snowRecomputeAge = 0f;
-            float target2 = snowDepthTarget(noise, absoluteTime);
+            float depthTarget = snowDepthTarget(noise, absoluteTime);
             if (first) {
-                snowDepth = target2;
+                snowDepth = depthTarget;
             } else {
                 // Closes a quarter of the gap each pass and snaps once within 0.005, so depth
                 // settles instead of creeping forever.
-                snowDepth += (target2 - snowDepth) * 0.25f;
-                if (Math.abs(target2 - snowDepth) < 0.005f) {
-                    snowDepth = target2;
+                snowDepth += (depthTarget - snowDepth) * 0.25f;
+                if (Math.abs(depthTarget - snowDepth) < 0.005f) {
+                    snowDepth = depthTarget;
                 }
             }
         }

@@ -500,8 +500,8 @@ public class FireManager {
                 float baseY = y;
                 // baseY is shifted by the chunk manager's placement offset for the cell. Without a
                 // Main there is no offset.
-                if (app instanceof Main M && M.getChunkManager() != null)
-                        baseY += M.getChunkManager().placementOffset(x, y, z);
+                if (app instanceof Main main && main.getChunkManager() != null)
+                        baseY += main.getChunkManager().placementOffset(x, y, z);
 
                 if (type == FireType.LANTERN)
                         return new Vector3f(x + .5f, baseY + .34f,
@@ -519,17 +519,17 @@ public class FireManager {
 
         /** An occluding block that is not offset from its cell. */
         private boolean solidAt(int x, int y, int z) {
-                if (!(app instanceof Main M) || M.getChunkManager() == null) return false;
-                Block b = M.getChunkManager().getBlockAt(x, y, z);
+                if (!(app instanceof Main main) || main.getChunkManager() == null) return false;
+                Block b = main.getChunkManager().getBlockAt(x, y, z);
                 // A block drawn offset from its cell does not count as a wall for a torch.
                 return b != null && b.isOccluding()
-                        && M.getChunkManager().placementOffset(x, y, z) == 0f;
+                        && main.getChunkManager().placementOffset(x, y, z) == 0f;
         }
 
         /** Fire type of the campfire-like block at the cell, CAMPFIRE otherwise. */
         private FireType fireTypeOfBlockAt(int x, int y, int z) {
-                if (app instanceof Main M && M.getChunkManager() != null
-                                && M.getChunkManager().getBlockAt(x, y, z)
+                if (app instanceof Main main && main.getChunkManager() != null
+                                && main.getChunkManager().getBlockAt(x, y, z)
                                 instanceof CampfireBlock cf)
                         return cf.getFireType();
                 // Without a Main, or when the block is not a CampfireBlock, the fire is assumed to
@@ -610,13 +610,13 @@ public class FireManager {
                 // floor, not a cast, so cells at negative coordinates resolve correctly.
                 int x = (int) Math.floor(pos.x), y = (int) Math.floor(pos.y), z = (int) Math.floor(pos.z);
                 StringBuilder s = new StringBuilder("FIRELAY - ")
-                                .append(lay.kindling()).append('/').append(3)
+                                .append(lay.kindling()).append('/').append(FirelayBlock.KINDLING_NEEDED)
                                 .append(" tinder, ").append(lay.sticks()).append('/')
-                                .append(6).append(" sticks");
+                                .append(FirelayBlock.STICKS_NEEDED).append(" sticks");
                 if (!lay.isReadyToLight()) {
                         // Tinder is checked first; the sticks hint shows only once there are 3
                         // kindling.
-                        s.append(lay.kindling() < 3
+                        s.append(lay.kindling() < FirelayBlock.KINDLING_NEEDED
                                         ? "  |  lay kindling" : "  |  stand sticks over it");
                         return s.toString();
                 }
@@ -1037,7 +1037,7 @@ public class FireManager {
                 return lowest;
         }
 
-        public boolean anyCampfireLit() {
+        public boolean anyHearthLit() {
                 // True for any lit hearth kind, not only CAMPFIRE.
                 for (FireState f : fires.values()) if (isHearthKind(f.type) && f.lit) return true;
                 return false;
@@ -1048,7 +1048,7 @@ public class FireManager {
         }
 
         /** True if a lit torch is within radius of pos. */
-        public boolean nearLitTorchLike(Vector3f pos, float radius) {
+        public boolean nearLitTorch(Vector3f pos, float radius) {
                 float r2 = radius * radius;
                 for (FireState f : fires.values()) {
                         // Only TORCH counts; lanterns do not.

@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 import mygame.Main;
 import mygame.WorldState;
 import mygame.crafting.CraftingRecipes;
+import mygame.creatures.NightThreatCurve;
 import mygame.fire.FireManager;
 import mygame.items.Item;
 import mygame.objectGenerators.StoneTempleGenerator;
@@ -161,7 +162,7 @@ public class LoreManager {
                     && fm != null
                     && !fm.anyFireEverLit()
                     && m.getPlayer() != null
-                    && fm.nearLitTorchLike(m.getPlayer().getPosition(), 8f);
+                    && fm.nearLitTorch(m.getPlayer().getPosition(), 8f);
         });
         // Speaks when the nearest hearth within 40 units has under 15% fuel at night. Not
         // once-only, so it can repeat every 180 seconds.
@@ -203,7 +204,7 @@ public class LoreManager {
         });
         // Raid night (every seventh) with the nearest fire's fuel running low.
         add("raid-eats-fuel",     Priority.STORY, true, 0, "They come for the fire, not for you. Every one that reaches it takes a night's wood out of the pile. - M.", m ->
-            m.getWorldRules().raidsEnabled() && (m.getDayCount() + 1) % 7 == 0 && m.isNight() && nearFuel(m, 40f) < 0.6f);
+            m.getWorldRules().raidsEnabled() && (m.getDayCount() + 1) % NightThreatCurve.RAID_INTERVAL == 0 && m.isNight() && nearFuel(m, 40f) < 0.6f);
         add("hearth-wider-ring",  Priority.STORY, true, 0, "That iron will carry a hearth, and a hearth throws its ring wider than any campfire I ever managed to build. - M.", m -> wasWarchiefIronDelivered());
         // Fires on the first beam, brace, slat course or thatch course carried.
         add("frame-first",        Priority.STORY, true, 0, "A pole is three things depending which way you set it. Turn it before you set it - press [" + GameSettings.keyName(GameSettings.get().key("Rotate")) + "]. - M.",
@@ -282,7 +283,7 @@ public class LoreManager {
 
     private static boolean anyLit(Main m) {
         FireManager fm = m.getFireManager();
-        return fm != null && fm.anyCampfireLit();
+        return fm != null && fm.anyHearthLit();
     }
 
     private static int carried(Main m, String itemName) {
@@ -311,7 +312,7 @@ public class LoreManager {
         // not treated as silence.
         return fm != null
             && fm.anyFireEverLit()
-            && !fm.anyCampfireLit()
+            && !fm.anyHearthLit()
             && m.isNight();
     }
 

@@ -139,7 +139,7 @@ public final class ColdmouthChamberGenerator {
         int[] s = standsAt(seed);
         // The fight heights are 64 − 8 = 56 and 36 + 5 + LID_FROM = 43. The second is one above
         // the lid at 36 + 5 + 1 = 42.
-        return new BossSeat(Beast.COLDMOUTH, s[0], floorY() + 2, s[1], true, brazierCells(seed),
+        return new BossSeat(Beast.COLDMOUTH, s[0], floorY() + DAIS_HEIGHT, s[1], true, brazierCells(seed),
                 surfaceY() - 8, floorY() + ROOM_HEIGHT + LID_FROM);
     }
 
@@ -187,7 +187,7 @@ public final class ColdmouthChamberGenerator {
         // The dais covers Z offsets −6 to −4 from the centre, inside the room's ±7.
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
-                for (int h = 1; h <= 2; h++) {
+                for (int h = 1; h <= DAIS_HEIGHT; h++) {
                     RuinGenerator.trySet(data, lx + dx, floor + h, sz + dz, Blocks.DEEPSTONE);
                 }
             }

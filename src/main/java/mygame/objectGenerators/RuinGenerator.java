@@ -73,9 +73,9 @@ public class RuinGenerator {
             }
             // floorDiv and floorMod keep negative coordinates in the right chunk: wx = -1 falls in
             // chunk -1 at local x 15.
-            int seedChunkX = Math.floorDiv(s.wx, SIZE);
-            int seedChunkZ = Math.floorDiv(s.wz, SIZE);
-            if (seedChunkX == chunkX && seedChunkZ == chunkZ) {
+            int stampChunkX = Math.floorDiv(s.wx, SIZE);
+            int stampChunkZ = Math.floorDiv(s.wz, SIZE);
+            if (stampChunkX == chunkX && stampChunkZ == chunkZ) {
                 // Every kind except the old camp is stamped only from the chunk holding its
                 // center. Cells past that chunk's edge are dropped, not carried into the
                 // neighbour.

@@ -201,7 +201,7 @@ public class TreeGenerator {
             // Length is 0.4 to 0.8 of the trunk, never under 3. Trunk 10 with lenRoll 0.5 gives
             // round(10 * 0.6) = 6, and from lands in base..base+4, so the run fits the trunk; to
             // is clamped to top.
-            int length = Math.max(3, Math.round(
+            int length = Math.max(VINE_MIN_LENGTH, Math.round(
                     trunk * (0.4f + lenRoll * (VINE_MAX_FRACTION - 0.4f))));
             int from = base + Math.round(vineRoll(worldX, 128 + face, worldZ)
                     * Math.max(0, trunk - length));

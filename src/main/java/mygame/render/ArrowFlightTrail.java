@@ -52,7 +52,7 @@ public final class ArrowFlightTrail {
         // non-negative.
         time += Math.max(0f, tpf);
         Vector3f direction = velocity.normalize();
-        Vector3f base = arrowTip.subtract(direction.mult(0.78f));
+        Vector3f base = arrowTip.subtract(direction.mult(ArrowVisual.LENGTH));
         // The newest sample goes at the front, so iteration runs from newest (index 0) to oldest.
         samples.addFirst(new Sample(base, time));
         // Trims from the oldest end. The new sample has age 0 and is never removed by age, so at
@@ -66,12 +66,12 @@ public final class ArrowFlightTrail {
             return;
         }
 
-        int vertices = samples.size();
-        float[] positions = new float[vertices * 6];
-        float[] colors = new float[vertices * 8];
+        int sampleCount = samples.size();
+        float[] positions = new float[sampleCount * 6];
+        float[] colors = new float[sampleCount * 8];
         // Each adjacent pair of samples makes one quad of two triangles. For example, 16 samples
         // give 32 vertices and 90 indices.
-        int[] indices = new int[(vertices - 1) * 6];
+        int[] indices = new int[(sampleCount - 1) * 6];
         int index = 0;
         for (Sample sample : samples) {
             // camera-facing ribbon; width grows with distance within fixed limits
@@ -90,7 +90,7 @@ public final class ArrowFlightTrail {
             float alpha = Math.max(0f, 1f - age / DURATION) * 0.38f;
             // The oldest end is forced transparent, so the streak tapers out instead of ending on
             // a hard edge.
-            if (index == vertices - 1) alpha = 0f;
+            if (index == sampleCount - 1) alpha = 0f;
             for (int edge = 0; edge < 2; edge++) {
                 Vector3f p = sample.position.add(side.mult(edge == 0 ? -1f : 1f));
                 positions[index * 6 + edge * 3] = p.x;
@@ -101,7 +101,7 @@ public final class ArrowFlightTrail {
                 colors[index * 8 + edge * 4 + 2] = 0.66f;
                 colors[index * 8 + edge * 4 + 3] = alpha;
             }
-            if (index < vertices - 1) {
+            if (index < sampleCount - 1) {
                 int a = index * 2;
                 int at = index * 6;
                 // Vertices 2i and 2i+1 are this sample's two edges, joined to 2i+2 and 2i+3 of the

@@ -71,20 +71,20 @@ public final class BowVisual {
 
     public void setDraw(float draw, boolean nocked) {
         // A non-finite draw is treated as 0, and the rest are clamped to [0, 1].
-        float nd = Float.isFinite(draw) ? FastMath.clamp(draw, 0, 1) : 0;
+        float clampedDraw = Float.isFinite(draw) ? FastMath.clamp(draw, 0, 1) : 0;
         // Skips the rebuild when neither input has changed.
-        if (nd == lastDraw && nocked == lastNocked) return;
-        lastDraw = nd; lastNocked = nocked;
+        if (clampedDraw == lastDraw && nocked == lastNocked) return;
+        lastDraw = clampedDraw; lastNocked = nocked;
         for (int i = 0; i < limbs.length; i++) {
             // Splits t evenly over [-1, 1]; segment 0 covers -1 to -0.833. Radius is about 0.019
             // near the grip and tapers to about 0.013 at the tips.
             float a = -1 + 2f * i / limbs.length, b = -1 + 2f * (i + 1) / limbs.length;
-            segment(limbs[i], limbPoint(a, nd), limbPoint(b, nd),
+            segment(limbs[i], limbPoint(a, clampedDraw), limbPoint(b, clampedDraw),
                     0.012f + 0.008f * (1 - Math.abs((a + b) * 0.5f)));
         }
-        Vector3f nock = nockPosition(nd);
-        segment(string[0], limbPoint(-1, nd), nock, 0.003f);
-        segment(string[1], nock, limbPoint(1, nd), 0.003f);
+        Vector3f nock = nockPosition(clampedDraw);
+        segment(string[0], limbPoint(-1, clampedDraw), nock, 0.003f);
+        segment(string[1], nock, limbPoint(1, clampedDraw), 0.003f);
         arrow.setLocalTranslation(nock);
         // The arrow always follows the nock and is only hidden when not nocked.
         arrow.setCullHint(nocked ? Spatial.CullHint.Inherit : Spatial.CullHint.Always);

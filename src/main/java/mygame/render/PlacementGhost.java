@@ -26,7 +26,7 @@ public final class PlacementGhost {
     private static final ColorRGBA REFUSED = new ColorRGBA(1f, 0.35f, 0.35f, 0.5f);
 
     private final Node parent;
-    private final Geometry ghost, bedPartner;
+    private final Geometry ghost, partnerGhost;
     private final Material material;
     /** What the meshes were last built for. */
     private Block builtBlock;
@@ -55,8 +55,8 @@ public final class PlacementGhost {
         ghost.setCullHint(Spatial.CullHint.Never);
         // The shallow clone shares the material, so the allowed or refused tint applies to both
         // pieces.
-        bedPartner = ghost.clone(false);
-        bedPartner.setName("placementGhostPartner");
+        partnerGhost = ghost.clone(false);
+        partnerGhost.setName("placementGhostPartner");
     }
 
     public void update(PlacementResolver.Plan plan) {
@@ -72,13 +72,13 @@ public final class PlacementGhost {
             if (mesh == null) { hide(); return; }
             ghost.setMesh(mesh);
             if (plan.block instanceof BedBlock bed) {
-                bedPartner.setMesh(ChunkMesher.buildPieceMesh(bed.partner(), 0, 0));
+                partnerGhost.setMesh(ChunkMesher.buildPieceMesh(bed.partner(), 0, 0));
             } else if (plan.block instanceof WoodDoorwayBlock door) {
                 // The partner is the other half of the same door: same state, opposite upper flag.
-                bedPartner.setMesh(ChunkMesher.buildPieceMesh(WoodDoorwayBlock.variant(
+                partnerGhost.setMesh(ChunkMesher.buildPieceMesh(WoodDoorwayBlock.variant(
                         door.isOpen(), !door.isUpper(), door.isAxisX(), door.isFlipped()), 0, 0));
             } else {
-                bedPartner.removeFromParent();
+                partnerGhost.removeFromParent();
             }
             material.setColor("Color", plan.allowed ? ALLOWED : REFUSED);
             builtBlock = plan.block;
@@ -89,14 +89,14 @@ public final class PlacementGhost {
         ghost.setLocalTranslation(plan.cellX, plan.cellY + plan.yOffset, plan.cellZ);
         // Second piece of a two-block block, positioned relative to the plan.
         if (plan.block instanceof BedBlock bed) {
-            bedPartner.setLocalTranslation(plan.cellX + bed.partnerX(),
+            partnerGhost.setLocalTranslation(plan.cellX + bed.partnerX(),
                     plan.cellY + plan.yOffset, plan.cellZ + bed.partnerZ());
-            if (bedPartner.getParent() == null) parent.attachChild(bedPartner);
+            if (partnerGhost.getParent() == null) parent.attachChild(partnerGhost);
         } else if (plan.block instanceof WoodDoorwayBlock door) {
             // An upper half's partner sits one cell below, and a lower half's sits one cell above.
-            bedPartner.setLocalTranslation(plan.cellX,
+            partnerGhost.setLocalTranslation(plan.cellX,
                     plan.cellY + plan.yOffset + (door.isUpper() ? -1 : 1), plan.cellZ);
-            if (bedPartner.getParent() == null) parent.attachChild(bedPartner);
+            if (partnerGhost.getParent() == null) parent.attachChild(partnerGhost);
         }
         if (ghost.getParent() == null) parent.attachChild(ghost);
     }
@@ -110,7 +110,7 @@ public final class PlacementGhost {
     }
 
     public void hide() {
-        bedPartner.removeFromParent();
+        partnerGhost.removeFromParent();
         if (ghost.getParent() != null) ghost.removeFromParent();
     }
 

@@ -1,7 +1,6 @@
 package mygame.util;
 
 import com.jme3.math.FastMath;
-import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
 
 import mygame.creatures.Creature;
@@ -40,8 +39,6 @@ public class RoamingAI {
         // Skipping zero velocity also avoids normalizing a zero vector.
         if (vel.x != 0 || vel.z != 0) {
             Vector3f lookDir = new Vector3f(vel.x, 0, vel.z).normalizeLocal();
-            Quaternion yaw = new Quaternion();
-            yaw.lookAt(lookDir, Vector3f.UNIT_Y);
             if (creature.getModel() != null) {
                 // atan2(x, z) measures from +Z toward +X; direction (1, 0, 0) gives PI/2.
                 creature.turnTowards(FastMath.atan2(lookDir.x, lookDir.z), tpf);

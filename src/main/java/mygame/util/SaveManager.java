@@ -183,7 +183,7 @@ public class SaveManager {
         meta.formatVersion = FORMAT_VERSION;
         // The id that WorldRules resolves is stored, not the raw argument.
         meta.playStyle = WorldRules.fromId(playStyle).id();
-        meta.generatorVersion = 3;
+        meta.generatorVersion = WorldGenerationVersion.CURRENT;
         Path metadata = dir.resolve("metadata.json");
         WorldSnapshot snapshot = new WorldSnapshot();
         snapshot.metadata = meta;
