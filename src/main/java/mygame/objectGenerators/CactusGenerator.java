@@ -29,8 +29,8 @@ public class CactusGenerator {
         // a chunk repeats its cacti, whatever order chunks are built in.
         Random rand = new Random(seed + chunkX * 341873128712L + chunkZ * 132897987541L + 1592642247L);
         for (int i = 0; i < maxCount; i++) {
-            int localX = rand.nextInt(16);
-            int localZ = rand.nextInt(16);
+            int localX = rand.nextInt(ChunkData.CHUNK_SIZE);
+            int localZ = rand.nextInt(ChunkData.CHUNK_SIZE);
             int highestY = chunkData.getHighestGroundYAt(localX, localZ);
             if (highestY < 1) continue;
 
@@ -48,7 +48,7 @@ public class CactusGenerator {
         int height = 2 + rand.nextInt(4);
         for (int i = 0; i < height; i++) {
             // Nothing is written at y 256 or above, so a stack near the top is cut short.
-            if (y + i >= 256) break;
+            if (y + i >= ChunkData.HEIGHT) break;
             chunkData.setGen(x, y + i, z, Blocks.CACTUS);
         }
 
@@ -62,7 +62,7 @@ public class CactusGenerator {
             int ax = x + (dir == 0 ? 1 : dir == 1 ? -1 : 0);
             int az = z + (dir == 2 ? 1 : dir == 3 ? -1 : 0);
             // An arm that would cross the chunk edge is dropped, not carried into the neighbour.
-            if (ax >= 0 && ax < 16 && az >= 0 && az < 16 && armY < 256) {
+            if (ax >= 0 && ax < ChunkData.CHUNK_SIZE && az >= 0 && az < ChunkData.CHUNK_SIZE && armY < ChunkData.HEIGHT) {
                 chunkData.setGen(ax, armY, az, Blocks.CACTUS);
             }
         }

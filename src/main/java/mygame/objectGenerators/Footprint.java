@@ -1,11 +1,13 @@
 package mygame.objectGenerators;
 
+import mygame.world.ChunkData;
+
 /**
  * Chunk-local footprint helpers shared by the site generators.
  */
 final class Footprint {
 
-    private static final int SIZE = 16;
+    private static final int SIZE = ChunkData.CHUNK_SIZE;
 
     private Footprint() {}
 

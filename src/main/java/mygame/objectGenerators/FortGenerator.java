@@ -91,7 +91,7 @@ public final class FortGenerator {
     /** Two world points landing in the same 16-block chunk footprint. */
     static boolean sharesChunk(int wx, int wz, int[] other) {
         // floorDiv puts −1 in chunk −1. Plain division would give 0 and merge chunks −1 and 0.
-        int size = 16;
+        int size = ChunkData.CHUNK_SIZE;
         return Math.floorDiv(wx, size) == Math.floorDiv(other[0], size)
                 && Math.floorDiv(wz, size) == Math.floorDiv(other[1], size);
     }

@@ -33,10 +33,10 @@ public class GildedShrineGenerator {
 
     public GildedShrineGenerator(long seed) {
         int[] c = shrineCenter(seed);
-        shrineChunkX = Math.floorDiv(c[0], 16);
-        shrineChunkZ = Math.floorDiv(c[1], 16);
-        localX = Math.floorMod(c[0], 16);
-        localZ = Math.floorMod(c[1], 16);
+        shrineChunkX = Math.floorDiv(c[0], ChunkData.CHUNK_SIZE);
+        shrineChunkZ = Math.floorDiv(c[1], ChunkData.CHUNK_SIZE);
+        localX = Math.floorMod(c[0], ChunkData.CHUNK_SIZE);
+        localZ = Math.floorMod(c[1], ChunkData.CHUNK_SIZE);
     }
 
     /** World XZ of the shrine's centre, derived from the seed. */
@@ -82,12 +82,12 @@ public class GildedShrineGenerator {
      * keeps the cleared footprint within that one chunk.
      */
     private static int nudge(int w) {
-        int local = Math.floorMod(w, 16);
+        int local = Math.floorMod(w, ChunkData.CHUNK_SIZE);
         // This keeps local in 4 to 11. Local 1 moves +3 to 4, and local 14 moves −3 to 11. With
         // the ±4 cleared margin, every write stays in 0 to 15.
         if (local < HALF + 1) return w + (HALF + 1 - local);
-        if (local > 16 - 1 - (HALF + 1)) {
-            return w - (local - (16 - 1 - (HALF + 1)));
+        if (local > ChunkData.CHUNK_SIZE - 1 - (HALF + 1)) {
+            return w - (local - (ChunkData.CHUNK_SIZE - 1 - (HALF + 1)));
         }
         return w;
     }

@@ -21,7 +21,7 @@ import mygame.world.ChunkData;
  */
 public class RuinGenerator {
 
-    private static final int SIZE = 16;
+    private static final int SIZE = ChunkData.CHUNK_SIZE;
     private final List<NoteRegistry.Stamp> stamps;
     /** Trail from the old-camp stamp to the coal-seam stamp (trodden soil). */
     private final int trailX0, trailZ0, trailX1, trailZ1;
@@ -421,8 +421,8 @@ public class RuinGenerator {
     static void clearVegetation(ChunkData data, int x0, int z0, int x1, int z1) {
         // Unlike trySet, the box is clamped to the chunk, so a centre near an edge clears only its
         // in-chunk part.
-        for (int x = Math.max(0, x0); x <= Math.min(15, x1); x++) {
-            for (int z = Math.max(0, z0); z <= Math.min(15, z1); z++) {
+        for (int x = Math.max(0, x0); x <= Math.min(SIZE - 1, x1); x++) {
+            for (int z = Math.max(0, z0); z <= Math.min(SIZE - 1, z1); z++) {
                 // Scan each column top-down, removing vegetation until the
                 // first other block.
                 int top = data.getHighestYAt(x, z);
@@ -524,7 +524,7 @@ public class RuinGenerator {
 
     static void trySet(ChunkData data, int x, int y, int z, Block block) {
         // Out-of-range writes are silently dropped; stamps rely on this at chunk edges.
-        if (x < 0 || x >= SIZE || y < 1 || y >= 256 || z < 0 || z >= SIZE) return;
+        if (x < 0 || x >= SIZE || y < 1 || y >= ChunkData.HEIGHT || z < 0 || z >= SIZE) return;
         data.setGen(x, y, z, block);
     }
 }

@@ -34,10 +34,10 @@ public class StoneTempleGenerator {
         int[] c = templeCenter(seed);
         // floorDiv and floorMod keep negative coordinates consistent: world x -1 is chunk -1,
         // local 15.
-        this.templeChunkX = Math.floorDiv(c[0], 16);
-        this.templeChunkZ = Math.floorDiv(c[1], 16);
-        this.localX = Math.floorMod(c[0], 16);
-        this.localZ = Math.floorMod(c[1], 16);
+        this.templeChunkX = Math.floorDiv(c[0], ChunkData.CHUNK_SIZE);
+        this.templeChunkZ = Math.floorDiv(c[1], ChunkData.CHUNK_SIZE);
+        this.localX = Math.floorMod(c[0], ChunkData.CHUNK_SIZE);
+        this.localZ = Math.floorMod(c[1], ChunkData.CHUNK_SIZE);
     }
 
     /** World (x,z) of the temple centre, at a random angle and 280–360 blocks from
@@ -56,8 +56,8 @@ public class StoneTempleGenerator {
         int[] shrine = GildedShrineGenerator.shrineCenter(seed);
         // Moves the centre 32 blocks further out along the same angle until its chunk differs from
         // the shrine's chunk.
-        while (Math.floorDiv(wx, 16) == Math.floorDiv(shrine[0], 16)
-                && Math.floorDiv(wz, 16) == Math.floorDiv(shrine[1], 16)) {
+        while (Math.floorDiv(wx, ChunkData.CHUNK_SIZE) == Math.floorDiv(shrine[0], ChunkData.CHUNK_SIZE)
+                && Math.floorDiv(wz, ChunkData.CHUNK_SIZE) == Math.floorDiv(shrine[1], ChunkData.CHUNK_SIZE)) {
             dist += 32f;
             wx = nudge(Math.round((float) Math.cos(angle) * dist));
             wz = nudge(Math.round((float) Math.sin(angle) * dist));
@@ -77,7 +77,7 @@ public class StoneTempleGenerator {
     /** Snap a world coord's chunk-local offset into the range 7..8. */
     private static int nudge(int w) {
         // Example: 20 becomes 23, 30 becomes 24, and -1 becomes -8 (local 8).
-        int local = Math.floorMod(w, 16);
+        int local = Math.floorMod(w, ChunkData.CHUNK_SIZE);
         if (local < 7) return w + (7 - local);
         if (local > 8) return w - (local - 8);
         return w;
@@ -124,7 +124,7 @@ public class StoneTempleGenerator {
                 // else a seeded 2–5 blocks so the silhouette isn't uniform.
                 boolean corner = Math.abs(dx) == HALF && Math.abs(dz) == HALF;
                 int h = corner ? WALL_H
-                    : 2 + (int)(hash01(x + chunkX * 16, z + chunkZ * 16, seed) * 4); // 2–5
+                    : 2 + (int)(hash01(x + chunkX * ChunkData.CHUNK_SIZE, z + chunkZ * ChunkData.CHUNK_SIZE, seed) * 4); // 2–5
                 for (int dy = 0; dy < h; dy++) data.setGen(x, baseY + dy, z, Blocks.ROCK);
             }
         }
@@ -166,8 +166,8 @@ public class StoneTempleGenerator {
         for (int[] chest : chestPositions(seed)) {
             // World positions map back to local columns only because both chests lie in this
             // chunk.
-            int lx = Math.floorMod(chest[0], 16);
-            int lz = Math.floorMod(chest[1], 16);
+            int lx = Math.floorMod(chest[0], ChunkData.CHUNK_SIZE);
+            int lz = Math.floorMod(chest[1], ChunkData.CHUNK_SIZE);
             data.setGen(lx, baseY, lz, Blocks.CHEST);
         }
     }
@@ -176,8 +176,8 @@ public class StoneTempleGenerator {
      *  each column, scan down from the top and stop at the first other non-air
      *  block, so it never cuts terrain. */
     private static void clearVegetation(ChunkData data, int x0, int z0, int x1, int z1) {
-        for (int x = Math.max(0, x0); x <= Math.min(15, x1); x++) {
-            for (int z = Math.max(0, z0); z <= Math.min(15, z1); z++) {
+        for (int x = Math.max(0, x0); x <= Math.min(ChunkData.CHUNK_SIZE - 1, x1); x++) {
+            for (int z = Math.max(0, z0); z <= Math.min(ChunkData.CHUNK_SIZE - 1, z1); z++) {
                 int t = data.getHighestYAt(x, z);
                 // Air is passed over. y 0 is never touched.
                 for (int y = t; y >= 1; y--) {

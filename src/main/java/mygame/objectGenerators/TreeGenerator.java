@@ -125,8 +125,8 @@ public class TreeGenerator {
         // The target chunk's own trees root on its actual written ground, soil or mud only.
         SurfaceProbe targetSurface = (worldX, worldZ) -> {
             // floorMod keeps negative world coordinates in 0..15, e.g. worldX -1 maps to local 15.
-            int localX = Math.floorMod(worldX, 16);
-            int localZ = Math.floorMod(worldZ, 16);
+            int localX = Math.floorMod(worldX, ChunkData.CHUNK_SIZE);
+            int localZ = Math.floorMod(worldZ, ChunkData.CHUNK_SIZE);
             int highestY = target.getHighestGroundYAt(localX, localZ);
             // -1 follows the SurfaceProbe contract, so plansForSource skips the column.
             if (highestY < 1) return -1;
@@ -167,7 +167,7 @@ public class TreeGenerator {
      * reads across chunks.
      */
     public void hangVines(ChunkData target, int chunkX, int chunkZ) {
-        int s = 16;
+        int s = ChunkData.CHUNK_SIZE;
         for (int lz = 0; lz < s; lz++) {
             for (int lx = 0; lx < s; lx++) {
                 climbTrunk(target, chunkX * s + lx, chunkZ * s + lz, lx, lz);
@@ -223,7 +223,7 @@ public class TreeGenerator {
     private static final float VINE_MAX_FRACTION = 0.8f;
 
     private static boolean inChunk(int lx, int lz) {
-        return lx >= 0 && lx < 16 && lz >= 0 && lz < 16;
+        return lx >= 0 && lx < ChunkData.CHUNK_SIZE && lz >= 0 && lz < ChunkData.CHUNK_SIZE;
     }
 
     /**
@@ -252,10 +252,10 @@ public class TreeGenerator {
                 + sourceChunkZ * 132897987541L);
         List<TreePlan> plans = new ArrayList<>(maxCount);
         for (int i = 0; i < maxCount; i++) {
-            int localX = chunkRand.nextInt(16);
-            int localZ = chunkRand.nextInt(16);
-            int worldX = sourceChunkX * 16 + localX;
-            int worldZ = sourceChunkZ * 16 + localZ;
+            int localX = chunkRand.nextInt(ChunkData.CHUNK_SIZE);
+            int localZ = chunkRand.nextInt(ChunkData.CHUNK_SIZE);
+            int worldX = sourceChunkX * ChunkData.CHUNK_SIZE + localX;
+            int worldZ = sourceChunkZ * ChunkData.CHUNK_SIZE + localZ;
 
             int groundY = surface.groundY(worldX, worldZ);
             if (groundY < 1) {
@@ -491,16 +491,16 @@ public class TreeGenerator {
     private void trySet(ChunkData target, int targetChunkX, int targetChunkZ,
                         int worldX, int y, int worldZ, Block block, boolean airOnly) {
         // Heights outside 0..255 are dropped.
-        if (y < 0 || y >= 256) {
+        if (y < 0 || y >= ChunkData.HEIGHT) {
             return;
         }
         // Every tree is clipped here to the target chunk; floorDiv puts worldX -1 in chunk -1.
-        if (Math.floorDiv(worldX, 16) != targetChunkX
-                || Math.floorDiv(worldZ, 16) != targetChunkZ) {
+        if (Math.floorDiv(worldX, ChunkData.CHUNK_SIZE) != targetChunkX
+                || Math.floorDiv(worldZ, ChunkData.CHUNK_SIZE) != targetChunkZ) {
             return;
         }
-        int localX = Math.floorMod(worldX, 16);
-        int localZ = Math.floorMod(worldZ, 16);
+        int localX = Math.floorMod(worldX, ChunkData.CHUNK_SIZE);
+        int localZ = Math.floorMod(worldZ, ChunkData.CHUNK_SIZE);
         // Neighbour trees fill only empty (null) cells.
         if (airOnly && target.getBlock(localX, y, localZ) != null) {
             return;

@@ -25,10 +25,10 @@ public class WrightSteadGenerator {
 
     public WrightSteadGenerator(long seed) {
         int[] c = steadCenter(seed);
-        this.steadChunkX = Math.floorDiv(c[0], 16);
-        this.steadChunkZ = Math.floorDiv(c[1], 16);
-        this.localX = Math.floorMod(c[0], 16);
-        this.localZ = Math.floorMod(c[1], 16);
+        this.steadChunkX = Math.floorDiv(c[0], ChunkData.CHUNK_SIZE);
+        this.steadChunkZ = Math.floorDiv(c[1], ChunkData.CHUNK_SIZE);
+        this.localX = Math.floorMod(c[0], ChunkData.CHUNK_SIZE);
+        this.localZ = Math.floorMod(c[1], ChunkData.CHUNK_SIZE);
     }
 
     /** The seed-derived, chunk-centered world position of the homestead center. */
@@ -59,7 +59,7 @@ public class WrightSteadGenerator {
     private static int nudge(int w) {
         // Locals 0..6 move up to 7, locals 9..15 down to 8. The static helpers share steadCenter,
         // so keeper and lantern positions match generate.
-        int local = Math.floorMod(w, 16);
+        int local = Math.floorMod(w, ChunkData.CHUNK_SIZE);
         int lo = 7;
         int hi = 8;
         if (local < lo) return w + (lo - local);
@@ -172,8 +172,8 @@ public class WrightSteadGenerator {
     private static void clearVegetation(ChunkData data, int x0, int z0, int x1, int z1) {
         // Walks down each column, skipping empty cells and clearing vegetation until the first
         // other block. It runs before the house so house blocks are never cleared.
-        for (int x = Math.max(0, x0); x <= Math.min(15, x1); x++) {
-            for (int z = Math.max(0, z0); z <= Math.min(15, z1); z++) {
+        for (int x = Math.max(0, x0); x <= Math.min(ChunkData.CHUNK_SIZE - 1, x1); x++) {
+            for (int z = Math.max(0, z0); z <= Math.min(ChunkData.CHUNK_SIZE - 1, z1); z++) {
                 int top = data.getHighestYAt(x, z);
                 for (int y = top; y >= 1; y--) {
                     Block block = data.getBlock(x, y, z);

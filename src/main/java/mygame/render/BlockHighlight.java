@@ -76,8 +76,8 @@ public final class BlockHighlight extends Filter {
         // chunk object or an edited one both trigger a rebuild. A missing chunk contributes 0.
         long version = 1L;
         // floorDiv keeps negative cells in the right 16-wide chunk, so x = -1 is in chunk -1.
-        int chunkX = Math.floorDiv(x, 16);
-        int chunkZ = Math.floorDiv(z, 16);
+        int chunkX = Math.floorDiv(x, ChunkData.CHUNK_SIZE);
+        int chunkZ = Math.floorDiv(z, ChunkData.CHUNK_SIZE);
         for (int dz = -1; dz <= 1; dz++) {
             for (int dx = -1; dx <= 1; dx++) {
                 ChunkData chunk = chunks.chunkAt(chunkX + dx, chunkZ + dz);

@@ -728,23 +728,23 @@ public final class BlockTargeting {
     /** The block at a world coordinate, or {@code null} outside the height range or in an unloaded chunk. */
     private static Block blockAt(BodyCollision.ColumnSource source, int x, int y, int z) {
         // Heights outside 0..255 hold no block.
-        if (y < 0 || y >= 256) {
+        if (y < 0 || y >= ChunkData.HEIGHT) {
             return null;
         }
         // floorDiv and floorMod keep negative coordinates correct: x -1 is chunk -1, column 15.
-        ChunkData data = source.chunkAt(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+        ChunkData data = source.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE), Math.floorDiv(z, ChunkData.CHUNK_SIZE));
         if (data == null) {
             return null;
         }
-        return data.getBlock(Math.floorMod(x, 16), y, Math.floorMod(z, 16));
+        return data.getBlock(Math.floorMod(x, ChunkData.CHUNK_SIZE), y, Math.floorMod(z, ChunkData.CHUNK_SIZE));
     }
 
     /** Shell of a cell through {@link ChunkData#effectiveShell}, or 0 in an unloaded chunk. */
     private static int shellAt(BodyCollision.ColumnSource source, Block block, int x, int y, int z) {
-        ChunkData data = source.chunkAt(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+        ChunkData data = source.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE), Math.floorDiv(z, ChunkData.CHUNK_SIZE));
         // An unloaded chunk gives shell 0.
         return data == null ? 0 : ChunkData.effectiveShell(data, block,
-                Math.floorMod(x, 16), y, Math.floorMod(z, 16));
+                Math.floorMod(x, ChunkData.CHUNK_SIZE), y, Math.floorMod(z, ChunkData.CHUNK_SIZE));
     }
 
     /**
@@ -765,17 +765,17 @@ public final class BlockTargeting {
         if (y < 0) {
             return true;
         }
-        if (y >= 256) {
+        if (y >= ChunkData.HEIGHT) {
             return false;
         }
-        ChunkData data = source.chunkAt(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+        ChunkData data = source.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE), Math.floorDiv(z, ChunkData.CHUNK_SIZE));
         if (data == null) {
             return true;
         }
         // A block placed at an offset never occludes, whatever its id.
-        return data.placementOffset(Math.floorMod(x, 16), y,
-                Math.floorMod(z, 16)) == 0 && ChunkData.occludes(
-                        data.getId(Math.floorMod(x, 16), y, Math.floorMod(z, 16)));
+        return data.placementOffset(Math.floorMod(x, ChunkData.CHUNK_SIZE), y,
+                Math.floorMod(z, ChunkData.CHUNK_SIZE)) == 0 && ChunkData.occludes(
+                        data.getId(Math.floorMod(x, ChunkData.CHUNK_SIZE), y, Math.floorMod(z, ChunkData.CHUNK_SIZE)));
     }
 
     /**

@@ -48,8 +48,8 @@ import mygame.environment.WaterMaterialUpdater;
 import mygame.forestry.TreeVisual;
 
 public final class ChunkMesher {
-    private static final int SIZE = 16;
-    private static final int HEIGHT = 256;
+    private static final int SIZE = ChunkData.CHUNK_SIZE;
+    private static final int HEIGHT = ChunkData.HEIGHT;
 
     private static final float[] AO_LEVELS = new float[] { 0.55f, 0.72f, 0.86f, 1.0f };
 

@@ -108,8 +108,8 @@ public class GroundItemManager {
         // floorDiv rounds toward negative infinity, so x = -0.5 maps to chunk -1; plain division
         // would give 0.
         return world.isChunkLoaded(
-                Math.floorDiv((int) Math.floor(p.x), 16),
-                Math.floorDiv((int) Math.floor(p.z), 16));
+                Math.floorDiv((int) Math.floor(p.x), ChunkData.CHUNK_SIZE),
+                Math.floorDiv((int) Math.floor(p.z), ChunkData.CHUNK_SIZE));
     }
 
     /**

@@ -91,11 +91,11 @@ public final class PlacementContext {
     public Block blockAt(int wx, int wy, int wz) {
         // Columns are 16 cells wide. floorDiv and floorMod keep negative cells right: x -1 is
         // column -1, local 15.
-        if (world == null || wy < 0 || wy >= 256) return null;
-        ChunkData d = world.chunkAt(Math.floorDiv(wx, 16),
-                                    Math.floorDiv(wz, 16));
-        return d == null ? null : d.getBlock(Math.floorMod(wx, 16), wy,
-                                             Math.floorMod(wz, 16));
+        if (world == null || wy < 0 || wy >= ChunkData.HEIGHT) return null;
+        ChunkData d = world.chunkAt(Math.floorDiv(wx, ChunkData.CHUNK_SIZE),
+                                    Math.floorDiv(wz, ChunkData.CHUNK_SIZE));
+        return d == null ? null : d.getBlock(Math.floorMod(wx, ChunkData.CHUNK_SIZE), wy,
+                                             Math.floorMod(wz, ChunkData.CHUNK_SIZE));
     }
 
     /** True when the aim struck the top or bottom face. */

@@ -16,11 +16,11 @@ public final class PlacementHeight {
         if (source == null) return 0f;
         // A ChunkManager answers for the world cell directly, without the 16-wide column lookup.
         if (source instanceof ChunkManager chunks) return chunks.placementOffset(x, y, z);
-        ChunkData chunk = source.chunkAt(Math.floorDiv(x, 16),
-                Math.floorDiv(z, 16));
+        ChunkData chunk = source.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE),
+                Math.floorDiv(z, ChunkData.CHUNK_SIZE));
         // An unloaded column counts as no offset.
         return chunk == null ? 0f : chunk.placementOffset(
-                Math.floorMod(x, 16), y, Math.floorMod(z, 16));
+                Math.floorMod(x, ChunkData.CHUNK_SIZE), y, Math.floorMod(z, ChunkData.CHUNK_SIZE));
     }
 
     /**

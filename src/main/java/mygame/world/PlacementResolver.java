@@ -92,7 +92,7 @@ public final class PlacementResolver {
         int cellY = target[1];
         int cellZ = target[2];
         // The world's height is 0 to 255.
-        if (cellY < 0 || cellY >= 256) {
+        if (cellY < 0 || cellY >= ChunkData.HEIGHT) {
             return p.set(false, OUT_OF_WORLD, cellX, cellY, cellZ, null);
         }
         Block block = item.blockFor(ctx);
@@ -132,8 +132,8 @@ public final class PlacementResolver {
             Block partnerCell = blockAt(w, partnerX, cellY, partnerZ);
             // An unloaded partner column reads as a null block, which would look clear. Loading is
             // therefore checked on its own.
-            boolean partnerLoaded = w.chunkAt(Math.floorDiv(partnerX, 16),
-                    Math.floorDiv(partnerZ, 16)) != null;
+            boolean partnerLoaded = w.chunkAt(Math.floorDiv(partnerX, ChunkData.CHUNK_SIZE),
+                    Math.floorDiv(partnerZ, ChunkData.CHUNK_SIZE)) != null;
             if (!partnerLoaded || (partnerCell != null && !partnerCell.isDisplaceable())) {
                 return p.set(false, "the bed needs two clear blocks", cellX, cellY, cellZ, block);
             }
@@ -155,7 +155,7 @@ public final class PlacementResolver {
             int upperY = cellY + 1;
             // A top half above height 255 is refused as OCCUPIED, not OUT_OF_WORLD. An unloaded
             // cell above reads as clear.
-            if (upperY >= 256 || blockAt(w, cellX, upperY, cellZ) != null
+            if (upperY >= ChunkData.HEIGHT || blockAt(w, cellX, upperY, cellZ) != null
                     && !blockAt(w, cellX, upperY, cellZ).isDisplaceable()) {
                 return p.set(false, OCCUPIED, cellX, cellY, cellZ, block);
             }
@@ -248,12 +248,12 @@ public final class PlacementResolver {
         Block block = blockAt(world, x, y, z);
         if (block == null || !block.isSolidObstacle()
                 || block.getRenderShape() != Block.RenderShape.CUBE) return false;
-        ChunkData data = world.chunkAt(Math.floorDiv(x, 16),
-                Math.floorDiv(z, 16));
+        ChunkData data = world.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE),
+                Math.floorDiv(z, ChunkData.CHUNK_SIZE));
         // The effective shell comes from the chunk data at the cell, not from the block's own
         // shape shell.
-        int shell = ChunkData.effectiveShell(data, Math.floorMod(x, 16), y,
-                Math.floorMod(z, 16));
+        int shell = ChunkData.effectiveShell(data, Math.floorMod(x, ChunkData.CHUNK_SIZE), y,
+                Math.floorMod(z, ChunkData.CHUNK_SIZE));
         for (int horizontal : new int[]{ 0, 1, 4, 5 }) {
             if (ChunkData.faceOf(shell, horizontal) != 0) return false;
         }
@@ -264,10 +264,10 @@ public final class PlacementResolver {
     }
 
     private static Block blockAt(BodyCollision.ColumnSource w, int x, int y, int z) {
-        if (w == null || y < 0 || y >= 256) return null;
-        ChunkData d = w.chunkAt(Math.floorDiv(x, 16),
-                                Math.floorDiv(z, 16));
-        return d == null ? null : d.getBlock(Math.floorMod(x, 16), y,
-                                             Math.floorMod(z, 16));
+        if (w == null || y < 0 || y >= ChunkData.HEIGHT) return null;
+        ChunkData d = w.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE),
+                                Math.floorDiv(z, ChunkData.CHUNK_SIZE));
+        return d == null ? null : d.getBlock(Math.floorMod(x, ChunkData.CHUNK_SIZE), y,
+                                             Math.floorMod(z, ChunkData.CHUNK_SIZE));
     }
 }

@@ -10,7 +10,7 @@ import java.util.Random;
  * set; only the picked-up bitmask needs to be stored.
  */
 public final class ScatterGenerator {
-    public static final int CHUNK_SIZE = 16;
+    public static final int CHUNK_SIZE = ChunkData.CHUNK_SIZE;
     /** Bit {@code i} of the pickup mask marks spot {@code i} taken (16 bits used). */
     public static final int MAX_PER_CHUNK = 16;
 

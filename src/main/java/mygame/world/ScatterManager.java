@@ -90,8 +90,8 @@ public class ScatterManager {
         scanCooldown = SCAN_INTERVAL;
 
         // 16 blocks per chunk
-        int cx0 = Math.floorDiv((int) Math.floor(playerPos.x), 16);
-        int cz0 = Math.floorDiv((int) Math.floor(playerPos.z), 16);
+        int cx0 = Math.floorDiv((int) Math.floor(playerPos.x), ChunkData.CHUNK_SIZE);
+        int cz0 = Math.floorDiv((int) Math.floor(playerPos.z), ChunkData.CHUNK_SIZE);
 
         for (int cx = cx0 - SPAWN_RADIUS; cx <= cx0 + SPAWN_RADIUS; cx++) {
             for (int cz = cz0 - SPAWN_RADIUS; cz <= cz0 + SPAWN_RADIUS; cz++) {

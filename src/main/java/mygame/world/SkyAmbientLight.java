@@ -31,7 +31,7 @@ public final class SkyAmbientLight {
     private static final int LEVELS = 8;
     /** Voxels taken from the neighbouring chunks on each side of the centre chunk. */
     private static final int HALO = 9;
-    private static final int SIZE = 16;
+    private static final int SIZE = ChunkData.CHUNK_SIZE;
     /** Grid edge length: one chunk plus the halo on both sides. */
     private static final int WIDTH = SIZE + 2 * HALO;                     // 34
     private static final int LAYER = WIDTH * WIDTH;                       // 1156
@@ -64,7 +64,7 @@ public final class SkyAmbientLight {
         }
         // Two above the tallest block guarantees an all-air top layer that seeds the flood. The
         // height is capped at 256 layers.
-        this.height = Math.min(256, maxY + 2);
+        this.height = Math.min(ChunkData.HEIGHT, maxY + 2);
         this.light = new byte[LAYER * height];
 
         // Every cell is queued at most once, so the queue never needs more room

@@ -18,7 +18,7 @@ import mygame.blocks.Blocks;
  */
 public final class SkyLight {
 
-    private static final int SIZE = 16;
+    private static final int SIZE = ChunkData.CHUNK_SIZE;
     static final int PADDED = SIZE + 2;                    // 18: ring in -1..SIZE
 
     /** Depth below a column's top occluder over which exposure falls from full to none. */

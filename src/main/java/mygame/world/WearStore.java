@@ -111,10 +111,10 @@ public final class WearStore {
     private final HashMap<Long, Float> progress = new HashMap<>();
 
     public void recordPacked(int bx, int by, int bz, int packedShell) {
-        int cx = Math.floorDiv(bx, 16), cz = Math.floorDiv(bz, 16);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE), cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
         // replayOnto and export read this key as lx in bits 0–3, lz in bits 4–7 and y in bits
         // 8–15.
-        int key = ChunkData.index(bx - cx * 16, by, bz - cz * 16);
+        int key = ChunkData.index(bx - cx * ChunkData.CHUNK_SIZE, by, bz - cz * ChunkData.CHUNK_SIZE);
         int clean = ChunkData.sanitizePacked(packedShell);
         // An empty shell removes its entry, so a missing entry and zero mean the same. The chunk's
         // map stays even when it becomes empty.
@@ -127,10 +127,10 @@ public final class WearStore {
     }
 
     public int recordedPacked(int bx, int by, int bz) {
-        int cx = Math.floorDiv(bx, 16), cz = Math.floorDiv(bz, 16);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE), cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
         var mods = wearMods.get(chunkKey(cx, cz));
         if (mods == null) return 0;
-        Integer v = mods.get(ChunkData.index(bx - cx * 16, by, bz - cz * 16));
+        Integer v = mods.get(ChunkData.index(bx - cx * ChunkData.CHUNK_SIZE, by, bz - cz * ChunkData.CHUNK_SIZE));
         return v == null ? 0 : v;
     }
 
@@ -232,8 +232,8 @@ public final class WearStore {
             for (var m : e.getValue().entrySet()) {
                 int packed = m.getKey();
                 int shell = m.getValue();
-                out.add(new WearState(cx * 16 + (packed & 0xF), (packed >> 8) & 0xFF,
-                        cz * 16 + ((packed >> 4) & 0xF), ChunkData.faceOf(shell, 3), shell));
+                out.add(new WearState(cx * ChunkData.CHUNK_SIZE + (packed & 0xF), (packed >> 8) & 0xFF,
+                        cz * ChunkData.CHUNK_SIZE + ((packed >> 4) & 0xF), ChunkData.faceOf(shell, 3), shell));
             }
         }
         return out;

@@ -52,7 +52,7 @@ public final class WoodlandRegrowth {
                 return chunks.wasEditedAt(x, y, z);
             }
             @Override public boolean loaded(int x, int z) {
-                return chunks.isChunkLoaded(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+                return chunks.isChunkLoaded(Math.floorDiv(x, ChunkData.CHUNK_SIZE), Math.floorDiv(z, ChunkData.CHUNK_SIZE));
             }
         };
     }
@@ -88,7 +88,7 @@ public final class WoodlandRegrowth {
         if (dx * dx + dz * dz < 144f) return; // no grove beside a person
         Block top = null;
         int topY = 0;
-        var data = chunks.chunkAt(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+        var data = chunks.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE), Math.floorDiv(z, ChunkData.CHUNK_SIZE));
         if (data == null) return;
         // The cell is marked before the scan, so a site that fails is not retried until the day
         // changes or the cell leaves the window.
@@ -146,7 +146,7 @@ public final class WoodlandRegrowth {
                 Block log = world.block(x + dx, y, z + dz);
                 if (!(log instanceof LogBlock) || world.edited(x + dx, y, z + dz)) continue;
                 // The log is sought at the site's height, with leaves up to 14 blocks above it.
-                for (int dy = 1; dy <= 14 && y + dy < 256; dy++) {
+                for (int dy = 1; dy <= 14 && y + dy < ChunkData.HEIGHT; dy++) {
                     Block high = world.block(x + dx, y + dy, z + dz);
                     if (high instanceof LeafBlock) return true;
                 }
