@@ -93,7 +93,7 @@ public class ForestBiome implements Biome {
                 d.setGen(lx, wy, lz, Blocks.SOIL);
                 Block cover = groundCoverAt(wx, wz);
                 // The cover goes one block above the soil and is kept below y 256.
-                if (cover != null && wy + 1 < 256) d.setGen(lx, wy + 1, lz, cover);
+                if (cover != null && wy + 1 < ChunkData.HEIGHT) d.setGen(lx, wy + 1, lz, cover);
             }
         }
     }

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import mygame.world.ChunkData;
+
 /** Brewery records keyed by block coordinate, with export and import for saves. */
 public final class BrewingStore {
     private record Cell(int x, int y, int z) {}
@@ -39,7 +41,7 @@ public final class BrewingStore {
             // ready beer, as interact leaves it.
             if (record == null || !Double.isFinite(record.startedAt)
                     || (record.startedAt < 0.0 && record.startedAt != -1.0)
-                    || record.y < 0 || record.y >= 256 || record.ready < 0
+                    || record.y < 0 || record.y >= ChunkData.HEIGHT || record.ready < 0
                     || record.ready > Brewing.BEERS_PER_BATCH
                     || (record.startedAt >= 0.0 && record.ready != 0)) continue;
             // For duplicate cells the first record wins.

@@ -20,8 +20,8 @@ public class SpikeStore {
     private final ConcurrentHashMap<Long, ConcurrentHashMap<Integer, SpikeRecord>> byChunk = new ConcurrentHashMap<>();
 
     private static long chunkKey(int bx, int bz) {
-        int cx = Math.floorDiv(bx, 16);
-        int cz = Math.floorDiv(bz, 16);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE);
+        int cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
         // cx takes the high 32 bits and cz the low 32. Masking cz stops a negative cz from
         // sign-extending over cx.
         return ((long) cx << 32) | (cz & 0xffffffffL);
@@ -30,7 +30,7 @@ public class SpikeStore {
     private static int localIndex(int bx, int by, int bz) {
         // floorMod keeps local x and z in 0..15 for negative world coordinates, e.g. bx = -1 is
         // chunk -1, local 15.
-        return ChunkData.index(Math.floorMod(bx, 16), by, Math.floorMod(bz, 16));
+        return ChunkData.index(Math.floorMod(bx, ChunkData.CHUNK_SIZE), by, Math.floorMod(bz, ChunkData.CHUNK_SIZE));
     }
 
     public SpikeRecord get(int bx, int by, int bz) {

@@ -19,6 +19,7 @@ import mygame.environment.SeasonCurve;
 import mygame.items.Item;
 import mygame.items.WaterVesselItem;
 import mygame.util.SmoothNoise;
+import mygame.world.ChunkData;
 import mygame.world.PosKey;
 
 /**
@@ -104,8 +105,8 @@ public class FarmManager {
         }
         Vector3f p = main.getPlayer().getPosition();
         // Flooring before the chunk division keeps negative coordinates in the right chunk.
-        int cx0 = Math.floorDiv((int) Math.floor(p.x), 16);
-        int cz0 = Math.floorDiv((int) Math.floor(p.z), 16);
+        int cx0 = Math.floorDiv((int) Math.floor(p.x), ChunkData.CHUNK_SIZE);
+        int cz0 = Math.floorDiv((int) Math.floor(p.z), ChunkData.CHUNK_SIZE);
         boolean captureBeat = (sweepCounter % CAPTURE_EVERY_SWEEPS) == 0;
         for (int cx = cx0 - SWEEP_CHUNK_RADIUS; cx <= cx0 + SWEEP_CHUNK_RADIUS; cx++) {
             for (int cz = cz0 - SWEEP_CHUNK_RADIUS; cz <= cz0 + SWEEP_CHUNK_RADIUS; cz++) {
@@ -141,7 +142,7 @@ public class FarmManager {
      * chunk only answers false; nothing is dropped for it.
      */
     private boolean soilStillThere(PlotRecord r) {
-        if (!chunks.isChunkLoaded(Math.floorDiv(r.x, 16), Math.floorDiv(r.z, 16))) {
+        if (!chunks.isChunkLoaded(Math.floorDiv(r.x, ChunkData.CHUNK_SIZE), Math.floorDiv(r.z, ChunkData.CHUNK_SIZE))) {
             return false;
         }
         if (chunks.getBlockAt(r.x, r.y, r.z) instanceof TilledSoilBlock) {
@@ -153,7 +154,7 @@ public class FarmManager {
 
     /** As {@link #soilStillThere}, for a vessel. */
     private boolean vesselStillThere(TankRecord t) {
-        if (!chunks.isChunkLoaded(Math.floorDiv(t.x, 16), Math.floorDiv(t.z, 16))) {
+        if (!chunks.isChunkLoaded(Math.floorDiv(t.x, ChunkData.CHUNK_SIZE), Math.floorDiv(t.z, ChunkData.CHUNK_SIZE))) {
             return false;
         }
         if (chunks.getBlockAt(t.x, t.y, t.z) instanceof WaterVesselBlock) {
@@ -166,7 +167,7 @@ public class FarmManager {
     /** True if a sky-blocking block stands within twelve blocks above
      *  this cell. */
     private boolean hasRoofOver(int x, int y, int z) {
-        for (int dy = 1; dy <= 12 && y + dy < 256; dy++) {
+        for (int dy = 1; dy <= 12 && y + dy < ChunkData.HEIGHT; dy++) {
             Block b = chunks.getBlockAt(x, y + dy, z);
             if (b != null && b.blocksSky()) {
                 return true;
@@ -181,7 +182,7 @@ public class FarmManager {
      * back when the chunk is generated again.
      */
     private void show(PlotRecord r) {
-        if (!chunks.isChunkLoaded(Math.floorDiv(r.x, 16), Math.floorDiv(r.z, 16))) {
+        if (!chunks.isChunkLoaded(Math.floorDiv(r.x, ChunkData.CHUNK_SIZE), Math.floorDiv(r.z, ChunkData.CHUNK_SIZE))) {
             return;
         }
         Block soil = chunks.getBlockAt(r.x, r.y, r.z);

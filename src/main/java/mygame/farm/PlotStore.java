@@ -29,8 +29,8 @@ public class PlotStore {
      * overwrite cx in the high half.
      */
     private static long chunkKey(int bx, int bz) {
-        int cx = Math.floorDiv(bx, 16);
-        int cz = Math.floorDiv(bz, 16);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE);
+        int cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
         return ((long) cx << 32) | (cz & 0xFFFFFFFFL);
     }
 
@@ -39,8 +39,8 @@ public class PlotStore {
      */
     private static int localIndex(int bx, int by, int bz) {
         return ChunkData.index(
-            Math.floorMod(bx, 16), by,
-            Math.floorMod(bz, 16));
+            Math.floorMod(bx, ChunkData.CHUNK_SIZE), by,
+            Math.floorMod(bz, ChunkData.CHUNK_SIZE));
     }
 
     public PlotRecord get(int bx, int by, int bz) {
@@ -103,8 +103,8 @@ public class PlotStore {
             return;
         }
         for (PlotRecord r : records.values()) {
-            int lx = Math.floorMod(r.x, 16);
-            int lz = Math.floorMod(r.z, 16);
+            int lx = Math.floorMod(r.x, ChunkData.CHUNK_SIZE);
+            int lz = Math.floorMod(r.z, ChunkData.CHUNK_SIZE);
             // Only cells that still hold tilled soil (from the modification map) are touched.
             if (!(data.getBlock(lx, r.y, lz) instanceof TilledSoilBlock)) {
                 continue;

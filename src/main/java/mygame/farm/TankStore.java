@@ -23,8 +23,8 @@ public class TankStore {
      * overwrite cx in the high half.
      */
     private static long chunkKey(int bx, int bz) {
-        int cx = Math.floorDiv(bx, 16);
-        int cz = Math.floorDiv(bz, 16);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE);
+        int cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
         return ((long) cx << 32) | (cz & 0xFFFFFFFFL);
     }
 
@@ -33,8 +33,8 @@ public class TankStore {
      */
     private static int localIndex(int bx, int by, int bz) {
         return ChunkData.index(
-            Math.floorMod(bx, 16), by,
-            Math.floorMod(bz, 16));
+            Math.floorMod(bx, ChunkData.CHUNK_SIZE), by,
+            Math.floorMod(bz, ChunkData.CHUNK_SIZE));
     }
 
     public TankRecord get(int bx, int by, int bz) {

@@ -24,6 +24,7 @@ import mygame.items.BucketItem;
 import mygame.items.FishingRodItem;
 import mygame.items.Item;
 import mygame.items.Items;
+import mygame.world.ChunkData;
 
 /**
  * Spawns, moves and despawns fish around the player, and runs the single fishing line.
@@ -53,7 +54,7 @@ public final class FishingManager {
    * Unloaded chunks read as null, so fish logic never loads chunks. floorDiv maps x = -1 to chunk
    * -1, not 0.
    */
-  public FishingManager(Main main) { this.main = main; water = (x,y,z) -> main.getChunkManager().isChunkLoaded(Math.floorDiv(x,16), Math.floorDiv(z,16)) ? main.getChunkManager().getBlockAt(x,y,z) : null; main.getRootNode().attachChild(root); }
+  public FishingManager(Main main) { this.main = main; water = (x,y,z) -> main.getChunkManager().isChunkLoaded(Math.floorDiv(x,ChunkData.CHUNK_SIZE), Math.floorDiv(z,ChunkData.CHUNK_SIZE)) ? main.getChunkManager().getBlockAt(x,y,z) : null; main.getRootNode().attachChild(root); }
   public int fishCount() { return fish.size(); }
   /**
    * Clones are returned so callers cannot move the fish.
@@ -77,7 +78,7 @@ public final class FishingManager {
       Fish f = it.next();
       // Fish that are out of range or in unloaded chunks vanish without dropping an item.
       if (f.position.distanceSquared(player) > ACTIVE_RANGE*ACTIVE_RANGE
-          || !main.getChunkManager().isChunkLoaded(Math.floorDiv((int)Math.floor(f.position.x),16), Math.floorDiv((int)Math.floor(f.position.z),16))) { f.node.removeFromParent(); it.remove(); continue; }
+          || !main.getChunkManager().isChunkLoaded(Math.floorDiv((int)Math.floor(f.position.x),ChunkData.CHUNK_SIZE), Math.floorDiv((int)Math.floor(f.position.z),ChunkData.CHUNK_SIZE))) { f.node.removeFromParent(); it.remove(); continue; }
       if (!WaterHabitat.canSwim(water,f.position.x,f.position.y,f.position.z)) { f.stranded += dt;
         // After more than 1 s stranded the fish becomes a ground item. If spawnWorn returns null,
         // it stays and retries next frame.
@@ -111,7 +112,7 @@ public final class FishingManager {
     // to 22 below the player, and fish spawn only in renewable water at least 1.5 blocks from
     // another fish.
     Vector3f p = main.getPlayer().getPosition(); float angle = random.nextFloat()*FastMath.TWO_PI, r = 7+random.nextFloat()*23;
-    int x=(int)Math.floor(p.x+FastMath.sin(angle)*r), z=(int)Math.floor(p.z+FastMath.cos(angle)*r); if (!main.getChunkManager().isChunkLoaded(Math.floorDiv(x,16), Math.floorDiv(z,16))) return false;
+    int x=(int)Math.floor(p.x+FastMath.sin(angle)*r), z=(int)Math.floor(p.z+FastMath.cos(angle)*r); if (!main.getChunkManager().isChunkLoaded(Math.floorDiv(x,ChunkData.CHUNK_SIZE), Math.floorDiv(z,ChunkData.CHUNK_SIZE))) return false;
     // scan downward for the first renewable water, giving up at solid ground
     for (int y=Math.min(254,(int)p.y+10); y>=Math.max(1,(int)p.y-22); y--) { Block b=water.block(x,y,z); if (b instanceof WaterBlock w && w.isRenewable()) { Vector3f at=new Vector3f(x+.5f,y+.45f,z+.5f); if (WaterHabitat.canSwim(water,at.x,at.y,at.z) && nearest(at,1.5f)==null) { Fish f=new Fish(); f.trout=random.nextBoolean(); f.position=at; f.yaw=angle; f.phase=random.nextFloat()*6; f.node=FishVisual.create(main.getAssetManager(),f.trout); f.node.setLocalTranslation(at); root.attachChild(f.node); fish.add(f); return true; } return false; } if (b != null && b.isSolidObstacle()) return false; }
     return false;

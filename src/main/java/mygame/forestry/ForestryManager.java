@@ -21,6 +21,7 @@ import mygame.creatures.Creature;
 import mygame.items.Item;
 import mygame.items.Items;
 import mygame.world.BlockTargeting;
+import mygame.world.ChunkData;
 import mygame.world.GroundItemManager;
 
 /** Owns current tree reality: chopping input, removable visuals, persistence changes and nearby world rebuilds. */
@@ -196,7 +197,7 @@ public final class ForestryManager {
             // Skipped: untouched standing trees, harvested ones, unloaded chunks, and downed trees
             // more than 100 units away (10_000 is 100 squared).
             if ((stored.standing()&&stored.cut==0f)||stored.harvested()
-                    ||!world.isChunkLoaded(Math.floorDiv(stored.tree.x(),16),Math.floorDiv(stored.tree.z(),16))
+                    ||!world.isChunkLoaded(Math.floorDiv(stored.tree.x(),ChunkData.CHUNK_SIZE),Math.floorDiv(stored.tree.z(),ChunkData.CHUNK_SIZE))
                     ||(!stored.standing()&&stored.tree.base().distanceSquared(app.getPlayer().getPosition())>10_000f)) continue;
             active.add(stored.tree.id());
             Node node = moving.get(stored.tree.id());
@@ -211,7 +212,7 @@ public final class ForestryManager {
             if (TreeFall.update(stored, tpf, (x,y,z)-> {
                 Block block=world.getBlockAt((int)Math.floor(x),(int)Math.floor(y),(int)Math.floor(z));
                 // Unloaded chunks count as solid, so a fall stops at the edge of the loaded world.
-                return !world.isChunkLoaded(Math.floorDiv((int)Math.floor(x),16),Math.floorDiv((int)Math.floor(z),16))
+                return !world.isChunkLoaded(Math.floorDiv((int)Math.floor(x),ChunkData.CHUNK_SIZE),Math.floorDiv((int)Math.floor(z),ChunkData.CHUNK_SIZE))
                     ||(block!=null&&block.isSolidObstacle());
             })) {
                 app.playSfx("block_break",TreeShape.point(stored,stored.length()*0.70f),1.00f);

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import mygame.render.ActorLighting;
+import mygame.world.ChunkData;
 
 public final class TreeVisual {
     private TreeVisual() {
@@ -90,7 +91,7 @@ public final class TreeVisual {
         // Batch index matches material index: 0 timber, 1 leaves, 2 needles.
         Builder[] batches = {new Builder(), new Builder(), new Builder()};
         // Chunks are 16 units wide, so chunk (2, -1) starts at x = 32, z = -16.
-        Vector3f origin = new Vector3f(cx * 16, 0, cz * 16);
+        Vector3f origin = new Vector3f(cx * ChunkData.CHUNK_SIZE, 0, cz * ChunkData.CHUNK_SIZE);
         for (TreeRecord r : trees) {
             if (r.standing() && r.cut > 0) continue;
             // A felled tree that is not deadfall shows only its stump, and nothing once the stump

@@ -24,8 +24,8 @@ public class FoundryStore {
      * negative cz from sign-extending over cx in the high 32 bits.
      */
     private static long chunkKey(int bx, int bz) {
-        int cx = Math.floorDiv(bx, 16);
-        int cz = Math.floorDiv(bz, 16);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE);
+        int cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
         return ((long) cx << 32) | (cz & 0xffffffffL);
     }
 
@@ -33,8 +33,8 @@ public class FoundryStore {
      * floorMod keeps local coordinates in 0..15: x = -1 becomes 15.
      */
     private static int localIndex(int bx, int by, int bz) {
-        return ChunkData.index(Math.floorMod(bx, 16), by,
-                Math.floorMod(bz, 16));
+        return ChunkData.index(Math.floorMod(bx, ChunkData.CHUNK_SIZE), by,
+                Math.floorMod(bz, ChunkData.CHUNK_SIZE));
     }
 
     public FoundryRecord getFoundry(int x, int y, int z) {
@@ -154,11 +154,11 @@ public class FoundryStore {
     }
 
     private static boolean validPosition(FoundryRecord record) {
-        return record != null && record.y >= 0 && record.y < 256;
+        return record != null && record.y >= 0 && record.y < ChunkData.HEIGHT;
     }
 
     private static boolean validPosition(CastingRecord record) {
-        return record != null && record.y >= 0 && record.y < 256;
+        return record != null && record.y >= 0 && record.y < ChunkData.HEIGHT;
     }
 
     /**

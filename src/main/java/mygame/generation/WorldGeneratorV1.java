@@ -21,7 +21,7 @@ public final class WorldGeneratorV1 {
     /**
      * Every loop here indexes ChunkData with this bound, so it must not exceed ChunkData.CHUNK_SIZE.
      */
-    public static final int CHUNK_SIZE = 16;
+    public static final int CHUNK_SIZE = ChunkData.CHUNK_SIZE;
     public static final int SEA_HEIGHT = 12;
     public static final int DEEPSTONE_TOP = 4;
 

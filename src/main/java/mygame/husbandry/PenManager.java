@@ -130,8 +130,8 @@ public class PenManager {
         Vector3f p = main.getPlayer().getPosition();
         // Flooring before the chunk division keeps negative coordinates in the right chunk: x =
         // -0.5 floors to -1 and lands in chunk -1, where a plain int cast would give 0.
-        int cx0 = Math.floorDiv((int) Math.floor(p.x), 16);
-        int cz0 = Math.floorDiv((int) Math.floor(p.z), 16);
+        int cx0 = Math.floorDiv((int) Math.floor(p.x), ChunkData.CHUNK_SIZE);
+        int cz0 = Math.floorDiv((int) Math.floor(p.z), ChunkData.CHUNK_SIZE);
         List<PenRecord> ring = new ArrayList<>();
         for (int cx = cx0 - SWEEP_CHUNK_RADIUS; cx <= cx0 + SWEEP_CHUNK_RADIUS; cx++) {
             for (int cz = cz0 - SWEEP_CHUNK_RADIUS; cz <= cz0 + SWEEP_CHUNK_RADIUS; cz++) {
@@ -189,7 +189,7 @@ public class PenManager {
      * chunk only answers false; nothing is dropped for it.
      */
     private boolean blockStillThere(int x, int y, int z, Class<?> expected) {
-        int cx = Math.floorDiv(x, 16), cz = Math.floorDiv(z, 16);
+        int cx = Math.floorDiv(x, ChunkData.CHUNK_SIZE), cz = Math.floorDiv(z, ChunkData.CHUNK_SIZE);
         if (!chunks.isChunkLoaded(cx, cz)) {
             return false;
         }
@@ -250,7 +250,7 @@ public class PenManager {
      *  (enclosure, grazing, capacity, roof and fire) into the record. */
     private void capture(PenRecord r) {
         SpeciesSpec spec = SpeciesSpec.byName(r.species);
-        int cx = Math.floorDiv(r.x, 16), cz = Math.floorDiv(r.z, 16);
+        int cx = Math.floorDiv(r.x, ChunkData.CHUNK_SIZE), cz = Math.floorDiv(r.z, ChunkData.CHUNK_SIZE);
         if (!chunks.isChunkLoaded(cx, cz)) {
             return;
         }
@@ -333,7 +333,7 @@ public class PenManager {
                 if (seen.contains(key)) {
                     continue;
                 }
-                int ncx = Math.floorDiv(nx, 16), ncz = Math.floorDiv(nz, 16);
+                int ncx = Math.floorDiv(nx, ChunkData.CHUNK_SIZE), ncz = Math.floorDiv(nz, ChunkData.CHUNK_SIZE);
                 if (!chunks.isChunkLoaded(ncx, ncz)) {
                     // An unloaded neighbour is not marked as seen, so it is neither a pen cell nor
                     // a wall. A boundary that runs into unloaded chunks still reads as closed.
@@ -412,7 +412,7 @@ public class PenManager {
      *  this cell. */
     private boolean hasRoofOver(int x, int y, int z) {
         // The climb stops at y 255 even when fewer than twelve blocks have been checked.
-        for (int dy = 1; dy <= 12 && y + dy < 256; dy++) {
+        for (int dy = 1; dy <= 12 && y + dy < ChunkData.HEIGHT; dy++) {
             Block b = chunks.getBlockAt(x, y + dy, z);
             if (b != null && b.blocksSky()) {
                 return true;
@@ -520,8 +520,8 @@ public class PenManager {
         float radius = 1.2f + (index % 3) * 0.7f;
         float x = anchor.x + (float) Math.cos(angle) * radius;
         float z = anchor.z + (float) Math.sin(angle) * radius;
-        int bcx = Math.floorDiv((int) Math.floor(x), 16);
-        int bcz = Math.floorDiv((int) Math.floor(z), 16);
+        int bcx = Math.floorDiv((int) Math.floor(x), ChunkData.CHUNK_SIZE);
+        int bcz = Math.floorDiv((int) Math.floor(z), ChunkData.CHUNK_SIZE);
         if (!chunks.isChunkLoaded(bcx, bcz)) {
             return null;
         }
@@ -600,7 +600,7 @@ public class PenManager {
     }
 
     private void captureStook(StookRecord s) {
-        int cx = Math.floorDiv(s.x, 16), cz = Math.floorDiv(s.z, 16);
+        int cx = Math.floorDiv(s.x, ChunkData.CHUNK_SIZE), cz = Math.floorDiv(s.z, ChunkData.CHUNK_SIZE);
         if (!chunks.isChunkLoaded(cx, cz)) {
             return;
         }
@@ -799,8 +799,8 @@ public class PenManager {
         // kept. The 3x3 chunk search covers the radius only while it stays within one chunk's
         // width.
         float bestSq   = radius * radius;
-        int cx0 = Math.floorDiv((int) Math.floor(at.x), 16);
-        int cz0 = Math.floorDiv((int) Math.floor(at.z), 16);
+        int cx0 = Math.floorDiv((int) Math.floor(at.x), ChunkData.CHUNK_SIZE);
+        int cz0 = Math.floorDiv((int) Math.floor(at.z), ChunkData.CHUNK_SIZE);
         for (int cx = cx0 - 1; cx <= cx0 + 1; cx++) {
             for (int cz = cz0 - 1; cz <= cz0 + 1; cz++) {
                 for (PenRecord r : pens.inChunk(cx, cz)) {

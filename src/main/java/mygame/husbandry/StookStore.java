@@ -20,7 +20,7 @@ public class StookStore {
     private final ConcurrentHashMap<Long, ConcurrentHashMap<Integer, StookRecord>> byChunk = new ConcurrentHashMap<>();
 
     private static long chunkKey(int bx, int bz) {
-        int cx = Math.floorDiv(bx, 16), cz = Math.floorDiv(bz, 16);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE), cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
         // floorDiv maps bx = -1 to chunk -1, whereas plain division would give 0. Masking cz keeps
         // a negative value from sign-extending over cx in the high 32 bits.
         return ((long) cx << 32) | (cz & 0xffffffffL);
@@ -28,7 +28,7 @@ public class StookStore {
 
     private static int localIndex(int bx, int by, int bz) {
         // floorMod keeps the local x and z in 0..15 even for negative block coordinates.
-        return ChunkData.index(Math.floorMod(bx, 16), by, Math.floorMod(bz, 16));
+        return ChunkData.index(Math.floorMod(bx, ChunkData.CHUNK_SIZE), by, Math.floorMod(bz, ChunkData.CHUNK_SIZE));
     }
 
     public StookRecord get(int bx, int by, int bz) {

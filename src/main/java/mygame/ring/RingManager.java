@@ -12,6 +12,7 @@ import mygame.blocks.Blocks;
 import mygame.blocks.HeadstoneBlock;
 import mygame.items.Item;
 import mygame.objectGenerators.SacrificialRingGenerator;
+import mygame.world.ChunkData;
 
 /**
  * The Sacrificial Ring's headstones: offering a beast's head to the stone cut
@@ -198,7 +199,7 @@ public class RingManager {
     private Integer baseOf(int wx, int wz, Beast beast) {
         // Only y from 1 to 255 is searched, and the lowest match wins. mounts() pays up to 255
         // lookups per headstone on every sync.
-        for (int y = 1; y < 256; y++) {
+        for (int y = 1; y < ChunkData.HEIGHT; y++) {
             Block b = chunks.getBlockAt(wx, y, wz);
             if (b instanceof HeadstoneBlock h && h.getBeast() == beast) {
                 return y;

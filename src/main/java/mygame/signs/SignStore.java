@@ -24,16 +24,16 @@ public class SignStore {
     private static long chunkKey(int bx, int bz) {
         // floorDiv keeps negative blocks in the right chunk: bx = -1 gives chunk -1, where plain
         // division gives 0.
-        int cx = Math.floorDiv(bx, 16);
-        int cz = Math.floorDiv(bz, 16);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE);
+        int cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
         // cz is masked to 32 bits so a negative value cannot sign-extend over cx in the high half.
         return ((long) cx << 32) | (cz & 0xFFFFFFFFL);
     }
 
     private static int localIndex(int bx, int by, int bz) {
         // floorMod maps -1 to local 15, matching the chunk chosen by floorDiv.
-        return ChunkData.index(Math.floorMod(bx, 16), by,
-                Math.floorMod(bz, 16));
+        return ChunkData.index(Math.floorMod(bx, ChunkData.CHUNK_SIZE), by,
+                Math.floorMod(bz, ChunkData.CHUNK_SIZE));
     }
 
     /** The record at {@code (bx,by,bz)}, or null. */
@@ -60,8 +60,8 @@ public class SignStore {
             return;
         }
         for (SignRecord r : records.values()) {
-            int lx = Math.floorMod(r.x, 16);
-            int lz = Math.floorMod(r.z, 16);
+            int lx = Math.floorMod(r.x, ChunkData.CHUNK_SIZE);
+            int lz = Math.floorMod(r.z, ChunkData.CHUNK_SIZE);
             // Only re-orient cells that still hold a sign.
             if (data.getBlock(lx, r.y, lz) instanceof SignBlock) {
                 data.setBlock(lx, r.y, lz, SignBlock.forFacing(r.facing));

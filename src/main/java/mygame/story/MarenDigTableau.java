@@ -19,6 +19,7 @@ import java.util.List;
 import mygame.ChunkManager;
 import mygame.Main;
 import mygame.lore.NoteRegistry;
+import mygame.world.ChunkData;
 
 /**
  * Owns Maren's dig scene: three deterministic world-anchored pickaxes, each
@@ -87,8 +88,8 @@ public final class MarenDigTableau {
     public void update(float tpf) {
         // floorDiv keeps negative coordinates in the right 16-wide chunk: wx = -1 gives chunk -1,
         // not 0.
-        int cx = Math.floorDiv(dig.wx, 16);
-        int cz = Math.floorDiv(dig.wz, 16);
+        int cx = Math.floorDiv(dig.wx, ChunkData.CHUNK_SIZE);
+        int cz = Math.floorDiv(dig.wz, ChunkData.CHUNK_SIZE);
         if (!chunks.isChunkLoaded(cx, cz)) {
             // Built nodes are kept while the chunk is unloaded and are reattached later without
             // rebuilding.

@@ -69,10 +69,10 @@ public final class WaterSurface {
     private static Block block(BodyCollision.ColumnSource world, int x, int y, int z) {
         // Cells outside y 0..255 count as empty. floorDiv and floorMod map x = -1 to chunk -1,
         // column 15.
-        if(y < 0 || y >= 256) return null;
-        ChunkData data = world.chunkAt(Math.floorDiv(x, 16),
-                Math.floorDiv(z, 16));
-        return data == null ? null : data.getBlock(Math.floorMod(x, 16), y,
-                Math.floorMod(z, 16));
+        if(y < 0 || y >= ChunkData.HEIGHT) return null;
+        ChunkData data = world.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE),
+                Math.floorDiv(z, ChunkData.CHUNK_SIZE));
+        return data == null ? null : data.getBlock(Math.floorMod(x, ChunkData.CHUNK_SIZE), y,
+                Math.floorMod(z, ChunkData.CHUNK_SIZE));
     }
 }

@@ -21,6 +21,7 @@ import mygame.items.Items;
 import mygame.items.WatercraftItem;
 import mygame.render.ActorLighting;
 import mygame.settings.GameSettings;
+import mygame.world.ChunkData;
 
 public final class WatercraftManager {
     public static final float RAFT_SPEED = 2.6f;
@@ -112,7 +113,7 @@ public final class WatercraftManager {
             int bx = (int) Math.floor(p.x + x), bz = (int) Math.floor(p.z + z);
             // floorDiv keeps negative block coordinates in the right chunk, so bx = -1 maps to
             // chunk -1, not 0.
-            if (!world.isChunkLoaded(Math.floorDiv(bx, 16), Math.floorDiv(bz, 16))) return false;
+            if (!world.isChunkLoaded(Math.floorDiv(bx, ChunkData.CHUNK_SIZE), Math.floorDiv(bz, ChunkData.CHUNK_SIZE))) return false;
             if (!(world.getBlockAt(new Vector3f(p.x + x, p.y - 0.2f, p.z + z)) instanceof WaterBlock)) return false;
             for (float y : new float[] {0.15f, 1f, 2f}) if (world.isSolidAt(p.add(x, y, z))) return false;
         }
