@@ -6,7 +6,7 @@ import mygame.generation.WorldGeneratorV3;
 import mygame.world.ChunkData;
 
 public final class ChunkGenerator {
-    public static final int CHUNK_SIZE = 16;
+    public static final int CHUNK_SIZE = ChunkData.CHUNK_SIZE;
     /** The water line of the world. */
     public static final int SEA_HEIGHT = 12;
     /** The top of the deepstone band. */

@@ -77,7 +77,7 @@ import mygame.world.WearStore;
  * as collision objects for BodyCollision.
  */
 public class ChunkManager implements BodyCollision.ColumnSource {
-    public static final int CHUNK_SIZE = 16;
+    public static final int CHUNK_SIZE = ChunkData.CHUNK_SIZE;
 
     // Distances (set via setRenderDistance). renderDistance = settings
     // value; genDistance one ring further so meshing always finds its
@@ -316,7 +316,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
                 public mygame.blocks.Block blockAt(int x, int y, int z) {
                     // Cells below y 1 or at y 256 and above read as rock, so flow never leaves the
                     // editable range.
-                    return y < 1 || y >= 256
+                    return y < 1 || y >= ChunkData.HEIGHT
                             ? mygame.blocks.Blocks.ROCK : getBlockAt(x, y, z);
                 }
 
@@ -343,7 +343,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
 
     // True when this cell has a recorded block edit or carries shell wear.
     public boolean wasEditedAt(int x, int y, int z) {
-        if (y < 0 || y >= 256) return false;
+        if (y < 0 || y >= ChunkData.HEIGHT) return false;
         var edits = modifications.get(key(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE)));
         if (edits != null && edits.containsKey(ChunkData.index(
                 Math.floorMod(x, CHUNK_SIZE), y, Math.floorMod(z, CHUNK_SIZE)))) return true;
@@ -443,7 +443,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
         int x = (int) Math.floor(pos.x);
         int y = (int) Math.floor(pos.y);
         int z = (int) Math.floor(pos.z);
-        if (y < 1 || y >= 256
+        if (y < 1 || y >= ChunkData.HEIGHT
                 || !isChunkLoaded(Math.floorDiv(x, CHUNK_SIZE),
                 Math.floorDiv(z, CHUNK_SIZE))) return false;
         mygame.blocks.Block previous = getBlockAt(x, y, z);
@@ -467,7 +467,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
      */
     private void setWaterCell(int x, int y, int z,
                               mygame.blocks.WaterBlock water) {
-        if (y < 1 || y >= 256) return;
+        if (y < 1 || y >= ChunkData.HEIGHT) return;
         int cx = Math.floorDiv(x, CHUNK_SIZE);
         int cz = Math.floorDiv(z, CHUNK_SIZE);
         ChunkData data = chunkCache.get(key(cx, cz));
@@ -566,7 +566,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
 
     // Farm-plot helpers used by the farming domain logic.
     public void setFarmBlock(int bx, int by, int bz, mygame.blocks.Block block) {
-        if (by < 0 || by >= 256) return;
+        if (by < 0 || by >= ChunkData.HEIGHT) return;
         int cx = Math.floorDiv(bx, CHUNK_SIZE), cz = Math.floorDiv(bz, CHUNK_SIZE);
         ChunkData c = chunkCache.get(key(cx, cz));
         if (c == null) return;
@@ -892,7 +892,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
         int lx = Math.floorMod(x, CHUNK_SIZE), lz = Math.floorMod(z, CHUNK_SIZE);
         ChunkData data = chunkCache.get(key);
         if (data != null) return data.placementOffset(lx, y, lz);
-        if (y < 0 || y >= 256) return 0f;
+        if (y < 0 || y >= ChunkData.HEIGHT) return 0f;
         var edits = modifications.get(key);
         BlockEdit edit = edits == null ? null : edits.get(ChunkData.index(lx, y, lz));
         return edit == null ? 0f : edit.yOffset();
@@ -927,7 +927,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
         if (!Float.isFinite(yOffset) || yOffset > 0f || yOffset <= -1f) {
             throw new IllegalArgumentException("Invalid placement height");
         }
-        if (by < 0 || by >= 256) return;
+        if (by < 0 || by >= ChunkData.HEIGHT) return;
         int cx = Math.floorDiv(bx, CHUNK_SIZE), cz = Math.floorDiv(bz, CHUNK_SIZE);
         long key = key(cx, cz);
         ChunkData data = chunkCache.get(key);
@@ -984,7 +984,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
         // Removing tilled soil drops its plot record and breaks the crop above it.
         if (previous instanceof TilledSoilBlock && !(block instanceof TilledSoilBlock)) {
             plotStore.onTilledRemoved(bx, by, bz);
-            if (by + 1 < 256 && data.getBlock(lx, by + 1, lz) instanceof CropBlock) {
+            if (by + 1 < ChunkData.HEIGHT && data.getBlock(lx, by + 1, lz) instanceof CropBlock) {
                 setFarmBlock(bx, by + 1, bz, null);
             }
         }
@@ -1061,7 +1061,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
                 System.err.println("Skipping saved block with unknown id: " + bs.blockId);
                 continue;
             }
-            if (bs.y < 0 || bs.y >= 256) continue;
+            if (bs.y < 0 || bs.y >= ChunkData.HEIGHT) continue;
             int cx = Math.floorDiv(bs.x, CHUNK_SIZE), cz = Math.floorDiv(bs.z, CHUNK_SIZE);
             recordModification(key(cx, cz), bs.x - cx * CHUNK_SIZE, bs.y, bs.z - cz * CHUNK_SIZE,
                     block, bs.yOffset);
@@ -1143,7 +1143,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
      * Returns 0 both when nothing solid is found and when the chunk is unloaded.
      */
     public int getFirstSolidBlockY(int x, int z) {
-        for (int y = 255; y >= 0; y--) {
+        for (int y = ChunkData.HEIGHT - 1; y >= 0; y--) {
             Block b = getBlockAt(x, y, z);
             if (b != null && b.isSolidObstacle()) return y;
         }
@@ -1197,7 +1197,7 @@ public class ChunkManager implements BodyCollision.ColumnSource {
     /** Checks the column from {@code y0} up to 24 blocks higher (capped at the
      *  world top) for a solid obstacle. */
     public static boolean hasRoofAbove(ChunkData data, int lx, int y0, int lz) {
-        int y1 = Math.min(255, y0 + 24);
+        int y1 = Math.min(ChunkData.HEIGHT - 1, y0 + 24);
         for (int y = y0; y <= y1; y++) {
             mygame.blocks.Block b = data.getBlock(lx, y, lz);
             if (b == null || !b.isSolidObstacle()) continue;

@@ -137,6 +137,7 @@ import mygame.util.StartupBootstrap;
 import mygame.water.WatercraftManager;
 import mygame.world.BlockDebris;
 import mygame.world.BodyCollision;
+import mygame.world.ChunkData;
 import mygame.world.GroundItem;
 import mygame.world.GroundItemManager;
 import mygame.world.LeafFall;
@@ -490,7 +491,7 @@ public class Main extends SimpleApplication {
                 "ToggleDebug", "ToggleCreatureHitbox", "ToggleDebugOverlay");
 
         // Hotbar: 1..7 + mouse wheel.
-        for (int i = 1; i <= 7; i++) {
+        for (int i = 1; i <= HotbarUI.SLOT_COUNT; i++) {
             String name = "Hotbar" + i;
             // KEY_1 to KEY_7 are consecutive key codes, so slot i maps to KEY_1 + (i - 1).
             inputManager.addMapping(name, new KeyTrigger(KeyInput.KEY_1 + (i - 1)));
@@ -834,7 +835,7 @@ public class Main extends SimpleApplication {
         // Adding 7 keeps the dividend non-negative, since Java's % keeps the sign of the left
         // side. From slot 0 a step of -1 gives (0 - 1 + 7) % 7 = 6. From slot 6 a step of +1 gives
         // (6 + 1 + 7) % 7 = 0.
-        int next = (hotbarUI.getSelectedIndex() + wheelRows(name) + 7) % 7;
+        int next = (hotbarUI.getSelectedIndex() + wheelRows(name) + HotbarUI.SLOT_COUNT) % HotbarUI.SLOT_COUNT;
         playerCamera.releaseHeldMouse();
         hotbarUI.setSelectedIndex(next);
     };
@@ -1236,9 +1237,9 @@ public class Main extends SimpleApplication {
         hud.setRow(1, DebugOverlayHud.heading(dir.x, dir.y, dir.z));
         // floorDiv and the subtraction keep negative coordinates right: block x -1 is in chunk -1
         // at local 15.
-        int cx = Math.floorDiv(bx, 16);
-        int cz = Math.floorDiv(bz, 16);
-        hud.setRow(2, "chunk " + cx + ", " + cz + "   local " + (bx - cx * 16) + ", " + (bz - cz * 16) + "   y " + by);
+        int cx = Math.floorDiv(bx, ChunkData.CHUNK_SIZE);
+        int cz = Math.floorDiv(bz, ChunkData.CHUNK_SIZE);
+        hud.setRow(2, "chunk " + cx + ", " + cz + "   local " + (bx - cx * ChunkData.CHUNK_SIZE) + ", " + (bz - cz * ChunkData.CHUNK_SIZE) + "   y " + by);
         hud.setRow(3, "chunks  data " + chunkManager.cachedChunkCount()
                 + "   mesh " + chunkManager.renderedChunkCount() + "/" + chunkManager.expectedRenderedCount()
                 + "   rd " + chunkManager.getRenderDistance());
@@ -1842,7 +1843,7 @@ public class Main extends SimpleApplication {
 
             if (inputManager.hasMapping(name)) inputManager.deleteMapping(name);
         }
-        for (int i = 1; i <= 7; i++) {
+        for (int i = 1; i <= HotbarUI.SLOT_COUNT; i++) {
             if (inputManager.hasMapping("Hotbar" + i)) inputManager.deleteMapping("Hotbar" + i);
         }
         inputManager.removeListener(actionListener);
@@ -1987,8 +1988,8 @@ public class Main extends SimpleApplication {
         float tz = savedSpawn != null ? savedSpawn.z : 0.5f;
         // This is the chunk holding the spawn column, 16 blocks wide. floorDiv keeps negatives
         // right: x -0.5 floors to -1, which lies in chunk -1, not chunk 0.
-        int scx = Math.floorDiv((int) Math.floor(tx), 16);
-        int scz = Math.floorDiv((int) Math.floor(tz), 16);
+        int scx = Math.floorDiv((int) Math.floor(tx), ChunkData.CHUNK_SIZE);
+        int scz = Math.floorDiv((int) Math.floor(tz), ChunkData.CHUNK_SIZE);
         if (castPreloader.isComplete()
                 && chunkManager.isChunkLoaded(scx, scz)
                 && done >= Math.ceil(total * 0.90f)) {
@@ -2232,16 +2233,16 @@ public class Main extends SimpleApplication {
         }
         // Every chunk the 0.3-radius body can touch must be loaded before the collision test below
         // means anything.
-        if (!CreativeFlight.bodyChunksLoaded(p.x, p.z, 0.3f,
-                16, chunkManager::isChunkLoaded)) {
+        if (!CreativeFlight.bodyChunksLoaded(p.x, p.z, Player.PLAYER_RADIUS,
+                ChunkData.CHUNK_SIZE, chunkManager::isChunkLoaded)) {
             return false;
         }
         // The body box is 0.6 wide and 1.8 tall, shrunk by 0.01 on every side. Standing flush on a
         // floor or against a wall therefore does not count as overlap. At x 10.5 the box spans
         // 10.21 to 10.79.
-        float r = 0.3f - 0.01f;
+        float r = Player.PLAYER_RADIUS - 0.01f;
         return !BodyCollision.boxColliding(chunkManager, p.x - r, p.y + 0.01f, p.z - r,
-                p.x + r, p.y + 1.8f - 0.01f, p.z + r);
+                p.x + r, p.y + Player.PLAYER_HEIGHT - 0.01f, p.z + r);
     }
 
     /**
@@ -2295,8 +2296,8 @@ public class Main extends SimpleApplication {
         respawnWaitTimer += tpf;
 
         int[] col = pendingColumns.get(pendingColumnIndex);
-        int cx = Math.floorDiv(col[0], 16);
-        int cz = Math.floorDiv(col[1], 16);
+        int cx = Math.floorDiv(col[0], ChunkData.CHUNK_SIZE);
+        int cz = Math.floorDiv(col[1], ChunkData.CHUNK_SIZE);
         if (chunkManager.isChunkLoaded(cx, cz)) {
             Vector3f spot = resolveRespawnSpot(col);
             if (spot != null) {
@@ -2513,8 +2514,8 @@ public class Main extends SimpleApplication {
 
         // Without a saved spawn, the target is the centre of block (0, 0).
         Vector3f target = savedSpawn != null ? savedSpawn : new Vector3f(0.5f, 0f, 0.5f);
-        int scx = Math.floorDiv((int) Math.floor(target.x), 16);
-        int scz = Math.floorDiv((int) Math.floor(target.z), 16);
+        int scx = Math.floorDiv((int) Math.floor(target.x), ChunkData.CHUNK_SIZE);
+        int scz = Math.floorDiv((int) Math.floor(target.z), ChunkData.CHUNK_SIZE);
         // If the chunk is unloaded, the body is parked at y 150 over the target instead of
         // searching for ground.
         Vector3f spawn = chunkManager.isChunkLoaded(scx, scz)
@@ -3071,7 +3072,7 @@ public class Main extends SimpleApplication {
         boolean canopyTerminated = false;
         // Scans upward below y 256 for at most 40 logs. A column that reaches that limit without
         // meeting leaves ends with canopyTerminated false and fells nothing.
-        for (int cy = y + 1; cy < 256 && run.size() < 40; cy++) {
+        for (int cy = y + 1; cy < ChunkData.HEIGHT && run.size() < 40; cy++) {
             Block b = chunkManager.getBlockAt(x, cy, z);
             if (b instanceof LeafBlock) {
                 canopyTerminated = true;

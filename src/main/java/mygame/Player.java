@@ -26,6 +26,7 @@ import mygame.util.SprintLatch;
 import mygame.water.WaterSurface;
 import mygame.world.BenchSeating;
 import mygame.world.BodyCollision;
+import mygame.world.ChunkData;
 import mygame.world.PlacementHeight;
 
 public class Player implements ArmorSlot {
@@ -201,7 +202,7 @@ public class Player implements ArmorSlot {
     public void initializePlayerGeometry(SimpleApplication app) {
         avatar = new PlayerAvatar(app.getAssetManager());
         avatar.getNode().addControl(
-                new mygame.render.ActorLighting(main, 1.8f));
+                new mygame.render.ActorLighting(main, PLAYER_HEIGHT));
         for (mygame.items.ArmorPiece piece : mygame.items.ArmorPiece.values()) {
             // Armor set before the avatar existed is applied here, since setEquippedPiece skips
             // the avatar while it is null.
@@ -287,8 +288,8 @@ public class Player implements ArmorSlot {
         }
 
         // Never simulate the player against terrain that is not loaded yet.
-        int pcx = Math.floorDiv((int) Math.floor(position.x), 16);
-        int pcz = Math.floorDiv((int) Math.floor(position.z), 16);
+        int pcx = Math.floorDiv((int) Math.floor(position.x), ChunkData.CHUNK_SIZE);
+        int pcz = Math.floorDiv((int) Math.floor(position.z), ChunkData.CHUNK_SIZE);
         if (!world.isChunkLoaded(pcx, pcz)) {
             avatarVelocity.set(0, 0, 0);
             updatePlayerGeometry();
@@ -696,7 +697,7 @@ public class Player implements ArmorSlot {
                 Math.max(position.y, surface - 0.05f),
                 Math.min(position.y + 1.5f, surface + 1.05f));
         if (!Float.isFinite(top)) return false;
-        float bodyHeight = 1.8f;
+        float bodyHeight = PLAYER_HEIGHT;
         return !world.isBoxColliding(ahead.x - ext, top + 0.01f,
                 ahead.z - ext, ahead.x + ext, top + bodyHeight + 0.01f, ahead.z + ext);
     }
@@ -932,7 +933,7 @@ public class Player implements ArmorSlot {
                than sliding through it. */
             boolean waitingForTerrain = worldRules().isCreative()
                     && !mygame.util.CreativeFlight.bodyChunksLoaded(
-                            ax, az, PLAYER_RADIUS, 16,
+                            ax, az, PLAYER_RADIUS, ChunkData.CHUNK_SIZE,
                            world::isChunkLoaded);
             if (!waitingForTerrain && !collidesAt(ax, ay, az, world)) {
                 px = ax; py = ay; pz = az;

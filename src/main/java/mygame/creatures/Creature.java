@@ -39,6 +39,7 @@ import mygame.items.Items;
 import mygame.render.ActorLighting;
 import mygame.util.RoamingAI;
 import mygame.world.BodyCollision;
+import mygame.world.ChunkData;
 
 /**
  * Abstract base class for all creatures in the game.
@@ -399,8 +400,8 @@ public abstract class Creature {
             if (world != null) {
                 // The position is floored before floorDiv so negative coordinates fall in the
                 // right chunk. For example, x = −0.5 gives block −1 and chunk −1.
-                int probeChunkX = Math.floorDiv((int) Math.floor(probeX), 16);
-                int probeChunkZ = Math.floorDiv((int) Math.floor(probeZ), 16);
+                int probeChunkX = Math.floorDiv((int) Math.floor(probeX), ChunkData.CHUNK_SIZE);
+                int probeChunkZ = Math.floorDiv((int) Math.floor(probeZ), ChunkData.CHUNK_SIZE);
                 if (!world.isChunkLoaded(probeChunkX, probeChunkZ))
                     continue;
 

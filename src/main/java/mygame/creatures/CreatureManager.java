@@ -48,6 +48,7 @@ import mygame.raid.RaidFireProjectile;
 import mygame.ring.Beast;
 import mygame.ring.RingManager;
 import mygame.util.LineOfSight;
+import mygame.world.ChunkData;
 
 public class CreatureManager {
     private final SimpleApplication app;
@@ -162,8 +163,8 @@ public class CreatureManager {
             Vector3f p = c.getPosition();
             // floorDiv keeps negative coordinates in the right chunk. x = -0.5 floors to -1 and
             // lands in chunk -1, where plain division would give 0.
-            int cx = Math.floorDiv((int) Math.floor(p.x), 16);
-            int cz = Math.floorDiv((int) Math.floor(p.z), 16);
+            int cx = Math.floorDiv((int) Math.floor(p.x), ChunkData.CHUNK_SIZE);
+            int cz = Math.floorDiv((int) Math.floor(p.z), ChunkData.CHUNK_SIZE);
             // Creatures in unloaded chunks still run their update but get no physics step.
             if (chunkManager.isChunkLoaded(cx, cz)) c.physicsUpdate(tpf, chunkManager);
             // Each frame, living retreaters are told whether they are in view, with doubtful cases
@@ -766,8 +767,8 @@ public class CreatureManager {
             float distance = minimum + rand.nextFloat() * 10f;
             float x = origin.x + FastMath.cos(angle) * distance;
             float z = origin.z + FastMath.sin(angle) * distance;
-            int cx = Math.floorDiv((int) Math.floor(x), 16);
-            int cz = Math.floorDiv((int) Math.floor(z), 16);
+            int cx = Math.floorDiv((int) Math.floor(x), ChunkData.CHUNK_SIZE);
+            int cz = Math.floorDiv((int) Math.floor(z), ChunkData.CHUNK_SIZE);
             if (!chunkManager.isChunkLoaded(cx, cz)) continue;
             float y = chunkManager.getHighestBlockY(x, z) + 1;
             Vector3f check = new Vector3f(x, y, z);
@@ -1080,8 +1081,8 @@ public class CreatureManager {
         if (fire == null) return false;
         for (int[] b : seat.braziers())
             if (!chunkManager.isChunkLoaded(
-                    Math.floorDiv(b[0], 16),
-                    Math.floorDiv(b[2], 16)))
+                    Math.floorDiv(b[0], ChunkData.CHUNK_SIZE),
+                    Math.floorDiv(b[2], ChunkData.CHUNK_SIZE)))
                 return false;
         int n = 0;
         for (int[] b : seat.braziers()) {

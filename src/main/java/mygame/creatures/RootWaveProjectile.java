@@ -12,6 +12,7 @@ import com.jme3.scene.shape.Cylinder;
 
 import mygame.ChunkManager;
 import mygame.Player;
+import mygame.world.ChunkData;
 
 /** Mobile ranged hazard for Woodrot Hollows roots: glides, then grips the player. */
 public final class RootWaveProjectile {
@@ -109,8 +110,8 @@ public final class RootWaveProjectile {
             if (world != null) {
                 // Chunks are 16 m wide, and floorDiv keeps negative coordinates correct: x −0.5
                 // maps to chunk −1. Entering an unloaded chunk ends the projectile.
-                if (!world.isChunkLoaded(Math.floorDiv((int) Math.floor(next.x), 16),
-                    Math.floorDiv((int) Math.floor(next.z), 16))) {
+                if (!world.isChunkLoaded(Math.floorDiv((int) Math.floor(next.x), ChunkData.CHUNK_SIZE),
+                    Math.floorDiv((int) Math.floor(next.z), ChunkData.CHUNK_SIZE))) {
                     retire(); return Result.SPENT;
                 }
                 // Support is searched only within ±0.4 m of the current height, so each step

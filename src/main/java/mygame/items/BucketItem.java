@@ -16,6 +16,7 @@ import mygame.farm.TankRecord;
 import mygame.farm.VesselKind;
 import mygame.inventory.Inventory;
 import mygame.world.BlockTargeting;
+import mygame.world.ChunkData;
 
 /**
  * The wooden bucket: dipped at a water source it becomes the water bucket;
@@ -159,7 +160,7 @@ public class BucketItem extends Item {
         while (traversed <= reach) {
             // A cell in an unloaded chunk ends the search with no result. Chunks are 16 wide, and
             // floorDiv maps x = -1 to chunk -1.
-            if (!world.isChunkLoaded(Math.floorDiv(x, 16), Math.floorDiv(z, 16))) return null;
+            if (!world.isChunkLoaded(Math.floorDiv(x, ChunkData.CHUNK_SIZE), Math.floorDiv(z, ChunkData.CHUNK_SIZE))) return null;
             // Distance at which the ray leaves the current cell, capped at reach.
             float segmentEnd = Math.min(reach, Math.min(tx, Math.min(ty, tz)));
             if (world.getBlockAt(x, y, z) instanceof WaterBlock water) {

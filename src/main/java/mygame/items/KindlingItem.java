@@ -7,6 +7,7 @@ import mygame.Main;
 import mygame.blocks.Block;
 import mygame.blocks.Blocks;
 import mygame.blocks.FirelayBlock;
+import mygame.world.ChunkData;
 
 /**
  * Kindling used on top of a solid block builds a Firelay in the cell above, consuming one.
@@ -27,7 +28,7 @@ public class KindlingItem extends Item {
         int z = (int) Math.floor(blockPos.z);
         // The Firelay goes into y + 1, so ground at 255 or higher has no room under the 256 limit
         // checked here.
-        if (y + 1 >= 256) return false;
+        if (y + 1 >= ChunkData.HEIGHT) return false;
         Block ground = app.getChunkManager().getBlockAt(x, y, z);
         // The ground must be solid and must not be ground cover.
         if (ground == null || !ground.isSolidObstacle() || ground.isGroundCover()) return false;

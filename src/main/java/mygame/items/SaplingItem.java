@@ -26,15 +26,15 @@ public class SaplingItem extends Item {
 
     private static Block blockAt(BodyCollision.ColumnSource world, int x, int y, int z) {
         // Heights outside 0..255 read as empty, so nothing at y 0 has ground to root in.
-        if (y < 0 || y >= 256) return null;
+        if (y < 0 || y >= ChunkData.HEIGHT) return null;
         // Chunks are 16 cells wide. floorDiv and floorMod keep negative coordinates right: x -1 is
         // chunk -1, local 15.
-        ChunkData data = world.chunkAt(Math.floorDiv(x, 16),
-                                       Math.floorDiv(z, 16));
+        ChunkData data = world.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE),
+                                       Math.floorDiv(z, ChunkData.CHUNK_SIZE));
         // An unloaded chunk reads as empty. Unloaded ground therefore fails the rootable check.
         if (data == null) return null;
-        return data.getBlock(Math.floorMod(x, 16), y,
-                             Math.floorMod(z, 16));
+        return data.getBlock(Math.floorMod(x, ChunkData.CHUNK_SIZE), y,
+                             Math.floorMod(z, ChunkData.CHUNK_SIZE));
     }
 
     /** Soil, trodden soil, mud or tilled soil can take a sapling. */

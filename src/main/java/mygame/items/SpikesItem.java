@@ -8,6 +8,7 @@ import mygame.Main;
 import mygame.blocks.Blocks;
 import mygame.creatures.Creature;
 import mygame.world.BodyCollision;
+import mygame.world.ChunkData;
 
 /** Spikes — a two-cell trap: {@link Blocks#SPIKES} with
  *  {@link Blocks#SPIKES_TOP} in the cell above. Both cells must be free of
@@ -25,7 +26,7 @@ public class SpikesItem extends Item {
         ChunkManager world = app.getChunkManager();
         if (world == null) return false;
         // The top half needs room below height 256: a base at y 255 is refused.
-        if ((int) Math.floor(pos.y) + 1 >= 256) return false;
+        if ((int) Math.floor(pos.y) + 1 >= ChunkData.HEIGHT) return false;
         // The top cell must be placeable too.
         Vector3f head = pos.add(0f, 1f, 0f);
         // The top cell is tested unshifted, before yOffset is applied.

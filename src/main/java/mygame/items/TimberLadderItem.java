@@ -83,10 +83,10 @@ public class TimberLadderItem extends Item {
     private static Block at(BodyCollision.ColumnSource world, int x, int y, int z) {
         // Heights run 0..255 and chunks are 16 wide. floorDiv and floorMod handle negatives, so
         // x=-1 is chunk -1, local 15.
-        if (world == null || y < 0 || y >= 256) return null;
-        ChunkData data = world.chunkAt(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+        if (world == null || y < 0 || y >= ChunkData.HEIGHT) return null;
+        ChunkData data = world.chunkAt(Math.floorDiv(x, ChunkData.CHUNK_SIZE), Math.floorDiv(z, ChunkData.CHUNK_SIZE));
         return data == null ? null
-                : data.getBlock(Math.floorMod(x, 16), y, Math.floorMod(z, 16));
+                : data.getBlock(Math.floorMod(x, ChunkData.CHUNK_SIZE), y, Math.floorMod(z, ChunkData.CHUNK_SIZE));
     }
 
     /** Whether the wall's shell reaches the face shared with the ladder's cell. */

@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import mygame.world.ChunkData;
+
 /**
  * Deterministic note placement plus the scroll content.
  *
@@ -256,7 +258,7 @@ public class NoteRegistry {
     private static int nudgeIntoChunk(int w) {
         // floorMod keeps local in 0..15 for negative w too: -1 gives 15, so it moves to -4 (local
         // 12). The result always has local 3..12, at most three columns from w.
-        int local = Math.floorMod(w, 16);
+        int local = Math.floorMod(w, ChunkData.CHUNK_SIZE);
         if (local < 3) return w + (3 - local);
         if (local > 12) {
             return w - (local - 12);
