@@ -147,6 +147,9 @@ public final class RackFx {
         Node node = new Node("rack:" + r.x + "," + r.y + "," + r.z);
         // The rack's cell, returned by target().
         node.setUserData("rackAnchor", new Vector3f(r.x, r.y, r.z));
+        // The rack's base, lifted by its placement offset. The world may be null here;
+        // PlacementHeight.offset receives it as given.
+        float baseY = r.y + PlacementHeight.offset(world, r.x, r.y, r.z);
 
         for (RackSlot s : RackMath.ordered(r)) {
             CookSpec spec = CookSpec.byName(s.spec);
@@ -163,13 +166,12 @@ public final class RackFx {
             float hx = r.x + (xAxis ? along : 0.5f);
             float hz = r.z + (xAxis ? 0.5f : along);
             // The top of the food is hung at half a block above the rack's base.
-            hangModel(prop, hx, r.y + PlacementHeight.offset(world, r.x, r.y, r.z) + 0.5f, hz, s.hook);
+            hangModel(prop, hx, baseY + 0.5f, hz, s.hook);
 
             // The hook the food hangs from, turned to follow the bar.
             Node hook = hook();
             hook.setName("rackHook:" + s.hook);
-            // The world may be null here; PlacementHeight.offset receives it as given.
-            hook.setLocalTranslation(hx, r.y + PlacementHeight.offset(world, r.x, r.y, r.z), hz);
+            hook.setLocalTranslation(hx, baseY, hz);
             // The hook is built in one orientation and turned a quarter about Y when the bar runs
             // along Z.
             if (!xAxis) hook.rotate(0f, FastMath.HALF_PI, 0f);
