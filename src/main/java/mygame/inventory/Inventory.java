@@ -160,10 +160,10 @@ public class Inventory {
             }
         }
 
-        // Second, try to find an empty slot in HOTBAR
+        // Second, try to find an empty slot in HOTBAR, unless a backpack stack takes the item
         for (int i = 0; i < hotbarSize; i++) {
             InventorySlot slot = slots.get(i);
-            if (slot.isEmpty()) {
+            if (slot.isEmpty() && (!item.isStackable() || countItem(item.getName()) == 0)) {
                 slot.setItem(item);
                 slot.setQuantity(amount);
                 slot.setDamage(pendingDamage);
